@@ -1,0 +1,76 @@
+package in.cdot.wani.app.android;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
+import android.os.Build;
+import android.os.SystemClock;
+import android.widget.Toast;
+
+public class SyncAPInternetReceiver extends BroadcastReceiver {
+
+    /**
+     * On API 23+ this is true only if the active network has both INTERNET and VALIDATED. No
+     * active network gives null capabilities, which counts as offline.
+     */
+    private static boolean isInternetCapable(Context ctx) {
+
+        ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            // Android 6.0+, use the new API below
+            NetworkCapabilities cap = cm.getNetworkCapabilities(cm.getActiveNetwork());
+            return (cap != null) &&
+                    cap.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) &&
+                    cap.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        }
+        // Older versions are assumed to be capable
+
+        return true;
+
+    }
+
+    /**
+     * True when an active network exists and is available. A network that is still connecting
+     * already passes.
+     */
+    private boolean isNetworkConnected(Context ctx) {
+        ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
+
+        NetworkInfo networkInfo = cm.getActiveNetworkInfo();
+
+        boolean hasInternet = (networkInfo != null) && networkInfo.isAvailable();
+
+        hasInternet = hasInternet && networkInfo.isConnectedOrConnecting();
+
+        return hasInternet;
+    }
+
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+
+        String toastMsg;
+        if (isNetworkConnected(context)) {
+            // Blocks the receiving thread for 3 s before the capability check, giving a new
+            // connection time to be validated.
+            SystemClock.sleep(3000);
+            if (isInternetCapable(context)) {
+                AppLog.logDebug("SyncAPInternetReceiver", "### all up");
+                // The argument is false when online and true when offline.
+                UpdateWaniApList.updateConnectivityStatus(false);
+                return;
+            }
+            toastMsg = "You are offline";
+        } else {
+            AppLog.logDebug("SyncAPInternetReceiver", "### Not up");
+            toastMsg = "You are offline!";
+        }
+        Toast.makeText(context, toastMsg, Toast.LENGTH_SHORT).show();
+        // The toast comes first, then a 1 s pause before the offline status is reported.
+        SystemClock.sleep(1000);
+        UpdateWaniApList.updateConnectivityStatus(true);
+    }
+}
