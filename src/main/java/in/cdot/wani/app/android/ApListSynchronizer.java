@@ -1002,12 +1002,12 @@ public class ApListSynchronizer {
                 try {
                     if(useDelta) {
                         // The delta request asks only for changes after the stored lastUpdate.
-                        Uri builtUri = Uri.parse(sharedPreferences.getString("deltaUrl",AppConfig.deltaUrl)).buildUpon().
+                        Uri builtUri = Uri.parse(sharedPreferences.getString("deltaUrl",AppConfig2.deltaUrl)).buildUpon().
                                 appendQueryParameter("after", lastUpdate).build();
                         url = new URL(builtUri.toString());
                         AppLog.logDebug("WaniRegistrySync", "deltaUrl:" + url);
                     } else {
-                        url = new URL(sharedPreferences.getString("getAPListUrl", AppConfig.apUrl));
+                        url = new URL(sharedPreferences.getString("getAPListUrl", AppConfig2.apUrl));
                         AppLog.logDebug("WaniRegistrySync", "getAPListUrl:" + url);
                     }
 

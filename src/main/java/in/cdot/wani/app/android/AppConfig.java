@@ -266,7 +266,7 @@ public class AppConfig extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_app_config);
 
-        getSupportActionBar().t(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         AppLog.logDebug("AppConfig", "Inside OnCreate()");
 
@@ -361,6 +361,8 @@ public class AppConfig extends AppCompatActivity {
         String submitUserProfileUrl = "https://" + providerUrl + "/userProfile";
         String updateUserProfileUrl = "https://" + providerUrl + "/updateuserProfile";
         String getRegisteredProfileUrl = "https://" + providerUrl + "/getregisteredProfile";
+        String deltaUrl = "https://" + providerUrl + "/ap/delta";
+        String getAPListUrl = "https://" + providerUrl + "/ap";
 
         prefs = getApplicationContext().getSharedPreferences("MyPrefs", MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
@@ -381,6 +383,12 @@ public class AppConfig extends AppCompatActivity {
         editor.commit();
 
         editor.remove("getRegisteredProfileUrl").apply();
+        editor.commit();
+
+        editor.remove("deltaUrl").apply();
+        editor.commit();
+
+        editor.remove("getAPListUrl").apply();
         editor.commit();
 
         editor.remove("crUrl").apply();
@@ -417,6 +425,12 @@ public class AppConfig extends AppCompatActivity {
         editor.putString("getRegisteredProfileUrl", getRegisteredProfileUrl).apply();
         editor.commit();
 
+        editor.putString("deltaUrl", deltaUrl).apply();
+        editor.commit();
+
+        editor.putString("getAPListUrl", getAPListUrl).apply();
+        editor.commit();
+
         editor.putString("crUrl", crUrl).apply();
         editor.commit();
 
@@ -436,6 +450,8 @@ public class AppConfig extends AppCompatActivity {
         AppConfig2.userProfileUrl = submitUserProfileUrl;
         AppConfig2.updateProfileUrl = updateUserProfileUrl;
         AppConfig2.registeredProfileUrl = getRegisteredProfileUrl;
+        AppConfig2.deltaUrl = deltaUrl;
+        AppConfig2.apUrl = getAPListUrl;
 
         AppLog.logDebug("AppConfig", "logutUrl URL: " + prefs.getString("logutUrl", "None"));
         AppLog.logDebug("AppConfig", "updateUserProfileUrl URL: " + prefs.getString("updateUserProfileUrl", "None"));

@@ -17,6 +17,7 @@ public class AppConfig2 {
     public static String certFileName = "appProvider.crt";
     public static int waniStandardVersion = 2;
     public static int maxAttempts = 3;
+    public static int dbVersion = 3;
     public static int retryDelay = 6;
     public static String apListDbName = "waniaplist.db";
 }

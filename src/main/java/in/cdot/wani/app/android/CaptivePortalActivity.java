@@ -26,8 +26,8 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import browser.tabs.custom.colors.ColorParamsBuilder;
-import browser.tabs.custom.intent.TabIntentBuilder;
+import androidx.browser.customtabs.CustomTabColorSchemeParams;
+import androidx.browser.customtabs.CustomTabsIntent;
 
 import in.cdot.wani.app.android.sangatech.R;
 
@@ -202,9 +202,9 @@ public class CaptivePortalActivity extends AppCompatActivity {
                 AppLog.logInfo("CaptivePortalActivity", "redirecting..." + url);
 
                 //Open in custom tab and close
-                TabIntentBuilder builder = new TabIntentBuilder();
+                CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
                 int customTabColor = Color.parseColor(getResources().getString(R.color.colorPrimary));
-                ColorParamsBuilder defaultColors = new ColorParamsBuilder();
+                CustomTabColorSchemeParams.Builder defaultColors = new CustomTabColorSchemeParams.Builder();
                 defaultColors.setToolbarColor(customTabColor);
                 builder.setDefaultColorSchemeParams(defaultColors.build());
                 builder.setShareState(2);

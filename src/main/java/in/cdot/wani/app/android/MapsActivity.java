@@ -17,7 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.core.app.f_2;
+import androidx.core.app.NavUtils;
 
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.location.places.Place;
@@ -79,7 +79,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     @Override
     public void onError(Status status) {
         AppLog.logError(logTag, "onError: Status = " + status.toString());
-        Toast.makeText(this, "Place selection failed: " + status.g(), Toast.LENGTH_SHORT).show();
+        Toast.makeText(this, "Place selection failed: " + status.getStatusMessage(), Toast.LENGTH_SHORT).show();
     }
     /**
      * Geocodes the chosen place and loads the stored points for the listed SSIDs. It marks every
@@ -88,7 +88,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
      */
     @Override
     public void onPlaceSelected(Place place) {
-        String searchedLocation = place.c().toString();
+        String searchedLocation = place.getAddress().toString();
         String[] columns = {"SSID", "BSSID", "LAT", "LONG"};
         List<Address> addresses = null;
         Address address = null;
@@ -132,7 +132,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                 address = addresses.get(0);
             }
 
-            marker.a();   //somehow disables the previous marker
+            marker.remove();   //somehow disables the previous marker
         // Stays true unless at least one point lies within 3000 m; with no address the fallback
         // below is skipped too.
         boolean noneNear = true;
@@ -150,10 +150,10 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                     // are not reachable through it.
                     marker = googleMap.addMarker(new MarkerOptions()
                             .position(ap)
-                            .t(accessPoints.get(i).getId())
+                            .title(accessPoints.get(i).getId())
                             .icon(BitmapDescriptorFactory.fromBitmap(markerIcon)));
 
-                    googleMap.b(CameraUpdateFactory.newLatLngZoom(ap, 15f));
+                    googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(ap, 15f));
                     noneNear = false;
                 }
             }
@@ -161,19 +161,19 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
             if(noneNear&&address!=null){
                 marker = googleMap.addMarker(new MarkerOptions()
                     .position(new LatLng(address.getLatitude(), address.getLongitude())));
-                googleMap.b(CameraUpdateFactory.newLatLngZoom(new LatLng(address.getLatitude(),address.getLongitude()), 15f));
+                googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(address.getLatitude(),address.getLongitude()), 15f));
                 // The action has an empty label and a no-op click handler, so it does nothing
                 // beyond the message.
                 Snackbar snackbar = Snackbar.make(parentLayout, "No nearby PMWANI WiFi Network!", Snackbar.LENGTH_LONG).setAction("", new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {}
                     });
-                View snackbarView = snackbar.l();
+                View snackbarView = snackbar.getView();
                 snackbarView.setBackgroundColor(getResources().getColor(R.color.apcolor));
-                snackbar.z(getResources().getColor(R.color.colorPrimary));
+                snackbar.setActionTextColor(getResources().getColor(R.color.colorPrimary));
                 TextView textView = (TextView) snackbarView.findViewById(com.karumi.dexter.R.id.snackbar_text);
                 textView.setTextColor(getResources().getColor(R.color.colorPrimary));
-                snackbar.t();
+                snackbar.show();
             }
         }}
 
@@ -187,8 +187,8 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
             marker = this.googleMap.addMarker(new MarkerOptions()
                     .position(sydney));
 
-            this.googleMap.b(CameraUpdateFactory.newLatLngZoom(sydney, 15f));
-            marker.a();
+            this.googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(sydney, 15f));
+            marker.remove();
             }
 
     @Override
@@ -197,7 +197,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         setContentView(R.layout.activity_maps);
         parentLayout = findViewById(R.id.parent_layout);
 
-        D().t(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
        // The offline warning is shown once, stays until dismissed and does not stop the rest of
        // setup.
@@ -207,12 +207,12 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                public void onClick(View view) {
                }
            });
-           View snackbarView = snackbar.l();
+           View snackbarView = snackbar.getView();
            snackbarView.setBackgroundColor(getResources().getColor(R.color.apcolor));
-           snackbar.z(getResources().getColor(R.color.colorPrimary));
+           snackbar.setActionTextColor(getResources().getColor(R.color.colorPrimary));
            TextView textView = (TextView) snackbarView.findViewById(com.karumi.dexter.R.id.snackbar_text);
            textView.setTextColor(getResources().getColor(R.color.snackbartext));
-           snackbar.t();
+           snackbar.show();
        }
 
         dbHelper = new AccessPointDbHelper(getApplicationContext());
@@ -226,7 +226,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         markerIcon = Bitmap.createScaledBitmap(b, 100, 100, false);
 
 
-        SupportMapFragment mapFragment = (SupportMapFragment) t().c(R.id.map);
+        SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
         // The map arrives later through onMapReady; googleMap stays null until then.
         mapFragment.getMapAsync(this);
         PlaceAutocompleteFragment placeAutocompleteFragment = (PlaceAutocompleteFragment) getFragmentManager().findFragmentById(com.karumi.dexter.R.id.search_bar);
@@ -237,7 +237,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     public boolean onOptionsItemSelected(MenuItem item) {
         switch(item.getItemId()) {
             case android.R.id.home:
-                f_2.e(this);
+                NavUtils.navigateUpFromSameTask(this);
                 return true;
             default:
                 return super.onOptionsItemSelected(item);

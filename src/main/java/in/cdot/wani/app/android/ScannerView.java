@@ -54,7 +54,7 @@ public class ScannerView extends AppCompatActivity implements ZXingScannerView.R
                     public void onPermissionGranted(PermissionGrantedResponse permissionGrantedResponse) {
                         // Called only when camera permission is granted; on denial nothing is
                         // started.
-                        scannerView.e();
+                        scannerView.startCamera();
                     }
                     @Override
                     public void onPermissionDenied(PermissionDeniedResponse permissionDeniedResponse) {
@@ -76,7 +76,7 @@ public class ScannerView extends AppCompatActivity implements ZXingScannerView.R
     protected void onPause() {
         super.onPause();
         // Must stay paired with the call in onResume.
-        scannerView.g();
+        scannerView.stopCamera();
     }
 
     //called when camera is opened from background
@@ -87,7 +87,7 @@ public class ScannerView extends AppCompatActivity implements ZXingScannerView.R
         rawResult = null;
         qrJson = null;
         scannerView.setResultHandler(this);
-        scannerView.e();
+        scannerView.startCamera();
     }
 
     private void showConnectDialog() {

@@ -85,9 +85,9 @@ public class SendUserProfileTask extends AsyncTask<String, Void, String> {
              */
             prefs = context.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
             if (updateMode.equals("1")){
-                url = new URL(prefs.getString("updateUserProfileUrl", AppConfig2.UPDATE_USER_PROFILE_URL));
+                url = new URL(prefs.getString("updateUserProfileUrl", AppConfig2.updateProfileUrl));
             } else {
-                url = new URL(prefs.getString("submitUserProfileUrl", AppConfig2.SUBMIT_USER_PROFILE_URL));
+                url = new URL(prefs.getString("submitUserProfileUrl", AppConfig2.userProfileUrl));
                 try {
                     if(!androidVersion.isEmpty())
                         data.put( "androidVersion", androidVersion);
@@ -264,6 +264,6 @@ public class SendUserProfileTask extends AsyncTask<String, Void, String> {
     protected void onPreExecute() {
         super.onPreExecute();
         progressDialog.show();
-        Util.beforeNetworkRequest();
+        Util.placeholder();
     }
 }

@@ -26,7 +26,7 @@ public class SplashScreen extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash_screen);
 
-        D().l();
+        getSupportActionBar().hide();
         // Started with the application context, which outlives this short-lived screen.
         DeviceAnalyticsTask analyticsTask = new DeviceAnalyticsTask(getApplicationContext());
         analyticsTask.execute();

@@ -59,7 +59,7 @@ public class TimerService extends Service {
                 @Override
                 public void run() {
                     AppLog.logDebug("TimerService", "Syncing with Registry");
-                    new ApListSynchronizer().start2(getApplicationContext());
+                    new ApListSynchronizer().start(getApplicationContext());
                     AppLog.logDebug("TimerService", "Synced with Registry");
                 }
             });

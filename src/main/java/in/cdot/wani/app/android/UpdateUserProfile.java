@@ -212,7 +212,7 @@ public class UpdateUserProfile extends AppCompatActivity {
         getWindow().setFlags(LayoutParams.FLAG_SECURE,
                 LayoutParams.FLAG_SECURE);
         setContentView(R.layout.activity_update_user_profile);
-        D().t(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {

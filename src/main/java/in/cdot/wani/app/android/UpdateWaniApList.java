@@ -108,7 +108,7 @@ public class UpdateWaniApList extends AppCompatActivity {
         syncReceiver = new SyncAPInternetReceiver();
         registerReceiver(this.syncReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         setTitle("Updating WANI Hotspot List");
-        // Views are bound before start2 so they are in place before the sync begins.
+        // Views are bound before start so they are in place before the sync begins.
         progressBar = findViewById(R.id.progress_bar);
         totalPdoasText = findViewById(R.id.total_pdoas);
         currentApsText = findViewById(R.id.cur_aps);
@@ -122,7 +122,7 @@ public class UpdateWaniApList extends AppCompatActivity {
         apsUpdatingText = findViewById(R.id.aps_updating_txt);
         pdoasUpdatingText = findViewById(R.id.pdoas_updating_txt);
         syncState = new ApListSynchronizer();
-        syncState.start2(this);
+        syncState.start(this);
     }
 
     @Override

@@ -25,8 +25,8 @@ import androidx.core.app.NotificationCompat;
 
 import com.google.android.material.snackbar.Snackbar;
 
-import d.c.b.a;
-import d.c.b.b;
+import androidx.browser.customtabs.CustomTabColorSchemeParams;
+import androidx.browser.customtabs.CustomTabsIntent;
 
 import in.cdot.wani.app.android.sangatech.R;
 
@@ -478,7 +478,7 @@ public class WaniTokenTask extends AsyncTask<String, Void, String> {
                     Log.d(logTag, "Load the Captive portal page");
 
                     SharedPreferences prefs = context.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
-                    boolean useCustomTabs = prefs.getBoolean("useCustomTabs", false);
+                    boolean useCustomTabs = prefs.getBoolean("UseCustomTabs", false);
                     boolean cdotPdoa = false;
                     if (paymentUrl.contains("maker-portal.example") || paymentUrl.startsWith("https://pdoa.wi-dot.com") ||
                             paymentUrl.startsWith("https://partner-portal.example") || paymentUrl.startsWith("https://pmwanipdoa.com") ||
@@ -491,16 +491,16 @@ public class WaniTokenTask extends AsyncTask<String, Void, String> {
 
                     if (useCustomTabs || !cdotPdoa) {
                         Log.d(logTag, "Using CustomTabs");
-                        b.a builder = new b.a();
+                        CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
                         int toolbarColor = Color.parseColor(context.getResources().getString(R.color.colorPrimary));
-                        a.a_2 colorSchemeBuilder = new a.a_2();
-                        colorSchemeBuilder.b(toolbarColor);
-                        builder.c(colorSchemeBuilder.a());
-                        builder.e(2);
-                        builder.a("menuItemTitle", null);
-                        builder.f(false);
-                        builder.g(true);
-                        builder.b().a(context, webpage);
+                        CustomTabColorSchemeParams.Builder colorSchemeBuilder = new CustomTabColorSchemeParams.Builder();
+                        colorSchemeBuilder.setToolbarColor(toolbarColor);
+                        builder.setDefaultColorSchemeParams(colorSchemeBuilder.build());
+                        builder.setShareState(2);
+                        builder.addMenuItem("menuItemTitle", null);
+                        builder.setShowTitle(false);
+                        builder.setUrlBarHidingEnabled(true);
+                        builder.build().launchUrl(context, webpage);
                     } else {
                         Log.d(logTag, "Using WebView");
                         Intent webviewIntent = new Intent(context, CaptivePortalActivity.class);

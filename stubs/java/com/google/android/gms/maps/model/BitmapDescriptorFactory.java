@@ -1,0 +1,11 @@
+// Stands in for BitmapDescriptorFactory of the Google Maps client.
+package com.google.android.gms.maps.model;
+
+import android.graphics.Bitmap;
+
+public final class BitmapDescriptorFactory {
+
+    public static BitmapDescriptor fromBitmap(Bitmap image) {
+        return new BitmapDescriptor();
+    }
+}
