@@ -93,7 +93,11 @@ public class StandInServer {
             while (!socket.isClosed()) {
                 try {
                     Socket client = socket.accept();
-                    pool.execute(() -> serve(client));
+                    try {
+                        pool.execute(() -> serve(client));
+                    } catch (RuntimeException e) { // stopping: pool no longer takes work
+                        client.close();
+                    }
                 } catch (IOException e) {
                     // closed by stop(), or one failed accept
                 }
