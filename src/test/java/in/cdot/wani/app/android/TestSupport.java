@@ -39,10 +39,10 @@ final class TestSupport {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Points the app at the stand-in server the way a user does: AppConfig's form, then Save. */
+    /** Points the app at the stand-in server the way a user does: AppConfig's form, then Save (its URL check takes no "localhost"). */
     static void pointAppAtServer() {
         AppConfig config = Robolectric.buildActivity(AppConfig.class).setup().get();
-        type(config, R.id.app_provider_url, "localhost:" + server().port() + "/app/provider");
+        type(config, R.id.app_provider_url, "127.0.0.1:" + server().port() + "/app/provider");
         type(config, R.id.app_provider_id, PROVIDER_ID);
         click(config, "Save");
         assertTrue("AppConfig refused the settings", config.isFinishing());
