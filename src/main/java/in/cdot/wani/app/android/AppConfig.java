@@ -452,6 +452,7 @@ public class AppConfig extends AppCompatActivity {
         AppConfig2.registeredProfileUrl = getRegisteredProfileUrl;
         AppConfig2.deltaUrl = deltaUrl;
         AppConfig2.apUrl = getAPListUrl;
+        AppConfig2.helpUrl = "https://" + providerUrl + "/help.html";
 
         AppLog.logDebug("AppConfig", "logutUrl URL: " + prefs.getString("logutUrl", "None"));
         AppLog.logDebug("AppConfig", "updateUserProfileUrl URL: " + prefs.getString("updateUserProfileUrl", "None"));
