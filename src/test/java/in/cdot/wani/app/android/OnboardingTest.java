@@ -129,6 +129,7 @@ public class OnboardingTest {
         ShadowActivity.IntentForResult consent = screen.getNextStartedActivityForResult();
         assertEquals(prompt, consent.intent.getComponent());
         assertEquals(200, consent.requestCode);
+        assertEquals(prompt, shadowOf(TestSupport.app()).getNextStartedActivity().getComponent());
 
         String code = TestSupport.server().lastOtp("9876500004");
         screen.receiveResult(consent.intent, Activity.RESULT_OK,
