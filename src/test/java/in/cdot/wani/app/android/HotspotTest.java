@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -16,8 +17,10 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.ScanResult;
+import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.util.Pair;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -25,11 +28,18 @@ import android.widget.TextView;
 
 import in.cdot.wani.app.android.sangatech.R;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyFactory;
+import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.ArrayList;
@@ -38,6 +48,8 @@ import java.util.Base64;
 import java.util.List;
 
 import javax.crypto.Cipher;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -46,6 +58,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -55,12 +68,12 @@ import org.robolectric.shadows.ShadowWifiManager;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = NetworkShadow.class)
 public class HotspotTest {
-    static final String CDOT = "AA:BB:CC:DD:EE:01", ONE = "AA:BB:CC:DD:EE:05";
+    static final String CDOT = "AA:BB:CC:DD:EE:01", ONE = "AA:BB:CC:DD:EE:05", HOME = "02:00:00:00:00:01";
 
     @Test
     public void listShowsTheScannedHotspotsTheRegistryKnows() {
         ShadowWifiManager.setSignalLevelInPercent(0.5f);
-        AccessPointDiscovery list = openList(CDOT);
+        AccessPointDiscovery list = openList("CDOT-PDO", CDOT);
         ListView view = list.findViewById(R.id.ap_list);
         assertEquals(2, view.getChildCount());
         View cdot = view.getChildAt(0), one = view.getChildAt(1);
@@ -79,7 +92,7 @@ public class HotspotTest {
 
     @Test
     public void tapOnTheCurrentNetworkSendsTheTokenAndOpensThePortal() throws Exception {
-        AccessPointDiscovery list = openList(CDOT);
+        AccessPointDiscovery list = openList("CDOT-PDO", CDOT);
         row(list, 0).performClick();
         Thread.sleep(200);
         WaniTokenTask second = new WaniTokenTask(list, null, null, "CDOT-PDO", AccessPointDiscovery.wifiManager);
@@ -103,7 +116,130 @@ public class HotspotTest {
         assertTrue(token.has("totp") && token.has("deviceMacId"));
     }
 
-    static AccessPointDiscovery openList(String connectedBssid) {
+    @Test
+    public void tapJoinsTheHotspotAndSendsTheTokenWhenItsSsidConnects() {
+        ShadowWifiManager.setSignalLevelInPercent(1f);
+        AccessPointDiscovery list = openList("Home", HOME);
+        WifiManager wifi = AccessPointDiscovery.wifiManager;
+        row(list, 1).performClick();
+        WifiConfiguration added = wifi.getConfiguredNetworks().get(0);
+        assertEquals("\"0ne Free Wifi\"", added.SSID);
+        assertEquals(Pair.create(added.networkId, true), shadowOf(wifi).getLastEnabledNetwork());
+        assertTrue(list.progressDialog.isShowing());
+
+        ssidConnects("Home");
+        assertFalse(list.progressDialog.isShowing());
+        assertEquals(1, dialogs("Unable to Connect"));
+        ssidConnects("Home");
+        assertEquals(1, dialogs("Unable to Connect"));
+        ssidConnects("0ne Free Wifi");
+        assertEquals(portal(), TestSupport.nextStarted().getDataString());
+    }
+
+    @Test
+    public void tapOffersWifiLowSignalAndManualConnectDialogs() {
+        ShadowWifiManager.setSignalLevelInPercent(0.25f);
+        AccessPointDiscovery list = openList("Home", HOME);
+        WifiManager wifi = AccessPointDiscovery.wifiManager;
+        wifi.setWifiEnabled(false);
+        row(list, 0).performClick();
+        assertEquals("Your Wi-Fi seems to be disabled, do you want to enable it?", latestMessage());
+        wifi.setWifiEnabled(true);
+
+        row(list, 1).performClick();
+        assertEquals(1, dialogs("Low Signal Strength"));
+        assertEquals(HOME, wifi.getConnectionInfo().getBSSID());
+
+        wifi.removeNetwork(wifi.getConfiguredNetworks().get(0).networkId);
+        shadowOf(wifi).setAddNetworkFailure();
+        row(list, 0).performClick();
+        assertEquals(1, dialogs("Unable to Connect"));
+        TestSupport.setInternet(false);
+        ssidConnects("CDOT-PDO");
+        assertEquals(portal(), TestSupport.nextStarted().getDataString());
+    }
+
+    @Test
+    public void tokenTaskOutcomes() throws Exception {
+        AccessPointDiscovery list = openList("CDOT-PDO", CDOT);
+        list.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE).edit().putString("passwd", "Wrong1").commit();
+        row(list, 0).performClick();
+        TestSupport.waitUntil("409 snackbar", () -> TestSupport.find(list.getWindow().getDecorView(), "Error: Invalid user credentials") != null);
+
+        sendToken(list, "https://localhost:1/pdoa/authreqpost");
+        TestSupport.waitUntil("error snackbar", () -> TestSupport.find(list.getWindow().getDecorView(), "Error:Network Error! Please try again after some time") != null);
+
+        sendToken(list, "https://localhost:" + TestSupport.server().port() + "/none");
+        TestSupport.waitUntil("other code toast", () -> "Error in response: 404".equals(ShadowToast.getTextOfLatestToast()));
+
+        sendToken(list, redirectingPortal("http://portal.example/login"));
+        assertEquals("http://portal.example/login", TestSupport.nextStarted().getDataString());
+
+        shadowOf((ConnectivityManager) list.getSystemService(Context.CONNECTIVITY_SERVICE)).clearAllNetworks();
+        new WaniTokenTask(list, null, null, "CDOT-PDO", null).execute(portal(), CDOT, "true", "02:aa:bb:cc:dd:ee", "10.1.2.9", "6");
+        TestSupport.waitUntil("no network alert", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && "No network detected! Please turn on mobile data or WiFi".equals(latestMessage()));
+    }
+
+    static void sendToken(AccessPointDiscovery list, String cpUrl) {
+        new WaniTokenTask(list, list.progressDialog, list.findViewById(R.id.ap_discovery_root), "CDOT-PDO", AccessPointDiscovery.wifiManager).execute(cpUrl, CDOT);
+    }
+
+    /** A captive portal that answers one request with a redirect to a plain-HTTP page. */
+    static String redirectingPortal(String location) throws Exception {
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        char[] pw = "changeit".toCharArray();
+        try (InputStream in = Files.newInputStream(Path.of(System.getProperty("stub.dir"), "localhost.p12"))) {
+            ks.load(in, pw);
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(ks, pw);
+        SSLContext ctx = SSLContext.getInstance("TLS");
+        ctx.init(kmf.getKeyManagers(), null, null);
+        ServerSocket server = ctx.getServerSocketFactory().createServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            try (server; Socket s = server.accept()) {
+                BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+                while (!in.readLine().isEmpty()) {
+                    // request line and headers
+                }
+                s.getOutputStream().write(("HTTP/1.1 302 Found\r\nLocation: " + location + "\r\nContent-Length: 0\r\nConnection: close\r\n\r\n").getBytes());
+            } catch (IOException e) {
+                // the test fails on its own
+            }
+        }).start();
+        return "https://localhost:" + server.getLocalPort() + "/pdoa/authreqpost";
+    }
+
+    /** The radio reports a connection: the connection info names the SSID, then NETWORK_STATE_CHANGED goes out. */
+    static void ssidConnects(String ssid) {
+        WifiManager wifi = AccessPointDiscovery.wifiManager;
+        connectTo(wifi, ssid, wifi.getConnectionInfo().getBSSID());
+        for (boolean up : new boolean[] {false, true}) {
+            NetworkInfo info = ShadowNetworkInfo.newInstance(up ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                    ConnectivityManager.TYPE_WIFI, 0, true, up ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+            TestSupport.app().sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, info));
+            TestSupport.idle();
+        }
+    }
+
+    static int dialogs(String title) {
+        int n = 0;
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d instanceof AlertDialog && title.equals(String.valueOf(shadowOf((AlertDialog) d).getTitle()))) n++;
+        }
+        return n;
+    }
+
+    static String latestMessage() {
+        return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+    }
+
+    static String portal() {
+        return "https://localhost:" + TestSupport.server().port() + "/pdoa/portal?user=9876543210";
+    }
+
+    static AccessPointDiscovery openList(String connectedSsid, String connectedBssid) {
         TestSupport.server();
         android.app.Application app = TestSupport.app();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -125,7 +261,7 @@ public class HotspotTest {
         WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         shadowOf(wifi).setScanResults(Arrays.asList(scanned("CDOT-PDO", CDOT, 2437),
                 scanned("Elsewhere", "11:22:33:44:55:66", 2412), scanned("0ne Free Wifi", ONE, 5180)));
-        connectTo(wifi, "CDOT-PDO", connectedBssid);
+        connectTo(wifi, connectedSsid, connectedBssid);
         AccessPointDiscovery list = Robolectric.buildActivity(AccessPointDiscovery.class, next).setup().get();
         TestSupport.waitUntil("the hotspot list", () -> ((ListView) list.findViewById(R.id.ap_list)).getChildCount() > 0);
         return list;
