@@ -29,6 +29,7 @@ import android.widget.TextView;
 import in.cdot.wani.app.android.sangatech.R;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -172,8 +173,18 @@ public class HotspotTest {
         sendToken(list, "https://localhost:" + TestSupport.server().port() + "/none");
         TestSupport.waitUntil("other code toast", () -> "Error in response: 404".equals(ShadowToast.getTextOfLatestToast()));
 
-        sendToken(list, redirectingPortal("http://portal.example/login"));
-        assertEquals("http://portal.example/login", TestSupport.nextStarted().getDataString());
+        String listed = "http://wani.maker-portal.example/login";
+        sendToken(list, redirectingPortal(listed));
+        Intent page = TestSupport.nextStarted();
+        assertEquals(CaptivePortalActivity.class.getName(), page.getComponent().getClassName());
+        assertEquals(listed, page.getDataString());
+        AppConfig config = Robolectric.buildActivity(AppConfig.class).setup().get();
+        TestSupport.click(config, "Custom Tabs");
+        TestSupport.click(config, "Save");
+        sendToken(list, redirectingPortal(listed));
+        page = TestSupport.nextStarted();
+        assertEquals(Intent.ACTION_VIEW, page.getAction());
+        assertEquals(listed, page.getDataString());
 
         shadowOf((ConnectivityManager) list.getSystemService(Context.CONNECTIVITY_SERVICE)).clearAllNetworks();
         new WaniTokenTask(list, null, null, "CDOT-PDO", null).execute(portal(), CDOT, "true", "02:aa:bb:cc:dd:ee", "10.1.2.9", "6");
@@ -209,6 +220,53 @@ public class HotspotTest {
             }
         }).start();
         return "https://localhost:" + server.getLocalPort() + "/pdoa/authreqpost";
+    }
+
+    @Test
+    public void adapterBindsRowsLogosAndSignalIconsInRange() {
+        List<AccessPoint> aps = new ArrayList<>();
+        aps.add(new AccessPoint(" cdot-x ", CDOT, "u", 0, 0, 0, "Connected, No internet", ""));
+        aps.add(new AccessPoint("NXT Wifi", "b", "u", 0, 0, 4, "Tap to connect", ""));
+        aps.add(new AccessPoint("Wi-DOT Free", "c", "u", 0, 0, 5, "Tap to connect", ""));
+        aps.add(new AccessPoint("Cafe", "d", "u", 0, 0, -1, "Tap to connect", ""));
+        ApListAdapter adapter = new ApListAdapter(TestSupport.app(), aps, null, null);
+        View row = adapter.getView(0, null, null);
+        assertEquals(" cdot-x ", text(row, R.id.ssid));
+        assertEquals("Connected, No internet", text(row, R.id.status));
+        assertEquals(R.drawable.ic_signal_wifi_0_bar_black_24dp, icon(row, R.id.signal_strength_logo));
+        assertEquals(R.drawable.cdotlogo, icon(row, R.id.pdoa_logo));
+        assertTrue(row.findViewById(R.id.signal_strength_logo).getAnimation() != null);
+        row = adapter.getView(1, null, null);
+        assertEquals(R.drawable.ic_signal_wifi_4_bar_black_24dp, icon(row, R.id.signal_strength_logo));
+        assertEquals(R.drawable.nxtwifi, icon(row, R.id.pdoa_logo));
+        assertNull(row.findViewById(R.id.signal_strength_logo).getAnimation());
+        adapter.getView(2, row, null);
+        assertEquals(R.drawable.ic_signal_wifi_4_bar_black_24dp, icon(row, R.id.signal_strength_logo));
+        assertEquals(R.drawable.widot, icon(row, R.id.pdoa_logo));
+        adapter.getView(3, row, null);
+        assertEquals("Cafe", text(row, R.id.ssid));
+        assertEquals(R.drawable.ic_signal_wifi_4_bar_black_24dp, icon(row, R.id.signal_strength_logo));
+        assertEquals(R.drawable.widot, icon(row, R.id.pdoa_logo));
+    }
+
+    @Test
+    public void toIndexGivesTheChannelOfBothBands() {
+        assertEquals(1, Util.toIndex(2412));
+        assertEquals(6, Util.toIndex(2437));
+        assertEquals(13, Util.toIndex(2472));
+        assertEquals(36, Util.toIndex(5180));
+        assertEquals(165, Util.toIndex(5825));
+    }
+
+    @Test
+    public void rsaCipherEncryptsALongTextBlockByBlock() throws Exception {
+        Robolectric.buildActivity(TermsAndCondition.class).setup();
+        StringBuilder text = new StringBuilder();
+        while (text.length() < 600) text.append("WANI token ₹ ").append(text.length());
+        String sealed = new RsaCipher().encrypt(text.toString(), RsaCipher.loadPublicKey(TestSupport.app(), AppConfig2.certFileName));
+        byte[] data = Base64.getDecoder().decode(sealed);
+        assertEquals(3 * 256, data.length);
+        assertEquals(text.toString(), decrypt(data));
     }
 
     /** The radio reports a connection: the connection info names the SSID, then NETWORK_STATE_CHANGED goes out. */
@@ -313,8 +371,8 @@ public class HotspotTest {
         PrivateKey key = KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(Base64.getMimeDecoder().decode(pem)));
         Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
         cipher.init(Cipher.DECRYPT_MODE, key);
-        StringBuilder plain = new StringBuilder();
-        for (int off = 0; off < data.length; off += 256) plain.append(new String(cipher.doFinal(data, off, 256), "UTF-8"));
-        return plain.toString();
+        ByteArrayOutputStream plain = new ByteArrayOutputStream();
+        for (int off = 0; off < data.length; off += 256) plain.write(cipher.doFinal(data, off, 256));
+        return plain.toString("UTF-8");
     }
 }
