@@ -95,7 +95,7 @@ public class HotspotTest {
     public void tapOnTheCurrentNetworkSendsTheTokenAndOpensThePortal() throws Exception {
         AccessPointDiscovery list = openList("CDOT-PDO", CDOT);
         row(list, 0).performClick();
-        Thread.sleep(200);
+        Thread.sleep(300);
         WaniTokenTask second = new WaniTokenTask(list, null, null, "CDOT-PDO", AccessPointDiscovery.wifiManager);
         assertEquals("", second.execute("https://localhost:1/pdoa/authreqpost", CDOT).get());
 
