@@ -88,7 +88,7 @@ public class ApListSynchronizer {
     String errorMessage = null;
     /**
      * Starts at -1 so that it lines up with progressMax after the decrement in applyDelta. Only
-     * waniap inserts and AP deletes advance it.
+     * waniap inserts, AP deletes and INACTIVE entries of the delta advance it.
      */
     int apProgress = -1;
     private Handler handler = new Handler();
@@ -439,6 +439,7 @@ public class ApListSynchronizer {
                         }
                         changedRows++;
                         processedCount++;
+                        apProgress++;
                         numberOfInactiveAps++;
                         AppLog.logDebug("WaniRegistrySync", "INACTIVE AP's MAC=" + currentApObject.getString("macid"));
                     } else {
