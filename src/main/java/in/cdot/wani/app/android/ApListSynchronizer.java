@@ -616,9 +616,6 @@ public class ApListSynchronizer {
             totalAps = progressMax = numOfAps;
             AppLog.logDebug("WaniRegistrySync", "PROGRESS_MAX in Getaplist:" + progressMax);
 
-            if(fromUpdateScreen) {
-                new ProgressNotifier().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, progressMax);
-            }
             JSONArray pdoasJsonObject = wholeJson.getJSONArray("Pdoas");
             for (int i = 0; i < pdoasJsonObject.length(); i++) {
                 JSONObject currentPdoa = pdoasJsonObject.getJSONObject(i);
@@ -655,9 +652,9 @@ public class ApListSynchronizer {
                 }
                 processedCount++;
                 System.out.println("WaniRegistrySync: Inserted rows=" + changedRows);
-                int progressPercentage = (processedCount * 100) / progressMax;
-                UpdateWaniApList.progressBar.setProgress(progressPercentage);
-                UpdateWaniApList.progressText.setText(progressPercentage + "%");
+                // The screen's ProgressNotifier (started in onPreExecute) shows apProgress against
+                // progressMax on the main thread, so one step per PDOA is set here.
+                apProgress = processedCount * progressMax / pdoasJsonObject.length();
                 database.close();
             }
         } catch (JSONException je) {
