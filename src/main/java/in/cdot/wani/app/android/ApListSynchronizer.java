@@ -1175,6 +1175,9 @@ public class ApListSynchronizer {
                     apProgress = progressMax = processedCount = changedRows = 0;
                     upToDate = true;
                     syncSucceeded = true;
+                    // Nothing was fetched, so the dialog updater never reports; the wait below
+                    // must not block.
+                    uiFinished = true;
                 } else if (result.equals("Successful")) {
                     // The new timestamps are stored only when every insert succeeded. After a
                     // failed insert, the next delta fetch starts again from the old lastUpdate.
