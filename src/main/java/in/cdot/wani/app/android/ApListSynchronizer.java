@@ -88,7 +88,7 @@ public class ApListSynchronizer {
     String errorMessage = null;
     /**
      * Starts at -1 so that it lines up with progressMax after the decrement in applyDelta. Only
-     * waniap inserts and AP deletes advance it.
+     * waniap inserts, AP deletes and INACTIVE entries of the delta advance it.
      */
     int apProgress = -1;
     private Handler handler = new Handler();
@@ -439,6 +439,7 @@ public class ApListSynchronizer {
                         }
                         changedRows++;
                         processedCount++;
+                        apProgress++;
                         numberOfInactiveAps++;
                         AppLog.logDebug("WaniRegistrySync", "INACTIVE AP's MAC=" + currentApObject.getString("macid"));
                     } else {
@@ -615,9 +616,6 @@ public class ApListSynchronizer {
             totalAps = progressMax = numOfAps;
             AppLog.logDebug("WaniRegistrySync", "PROGRESS_MAX in Getaplist:" + progressMax);
 
-            if(fromUpdateScreen) {
-                new ProgressNotifier().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, progressMax);
-            }
             JSONArray pdoasJsonObject = wholeJson.getJSONArray("Pdoas");
             for (int i = 0; i < pdoasJsonObject.length(); i++) {
                 JSONObject currentPdoa = pdoasJsonObject.getJSONObject(i);
@@ -654,9 +652,9 @@ public class ApListSynchronizer {
                 }
                 processedCount++;
                 System.out.println("WaniRegistrySync: Inserted rows=" + changedRows);
-                int progressPercentage = (processedCount * 100) / progressMax;
-                UpdateWaniApList.progressBar.setProgress(progressPercentage);
-                UpdateWaniApList.progressText.setText(progressPercentage + "%");
+                // The screen's ProgressNotifier (started in onPreExecute) shows apProgress against
+                // progressMax on the main thread, so one step per PDOA is set here.
+                apProgress = processedCount * progressMax / pdoasJsonObject.length();
                 database.close();
             }
         } catch (JSONException je) {
@@ -1177,6 +1175,9 @@ public class ApListSynchronizer {
                     apProgress = progressMax = processedCount = changedRows = 0;
                     upToDate = true;
                     syncSucceeded = true;
+                    // Nothing was fetched, so the dialog updater never reports; the wait below
+                    // must not block.
+                    uiFinished = true;
                 } else if (result.equals("Successful")) {
                     // The new timestamps are stored only when every insert succeeded. After a
                     // failed insert, the next delta fetch starts again from the old lastUpdate.
