@@ -77,7 +77,6 @@ public class ApListSynchronizer {
     ContentValues optValues = new ContentValues();
     int optCount = 0;
 
-    Boolean fromUpdateScreen = false;
     long pdoaCount = 0, apCount = 0, totalAps = 0;
 
     public static boolean syncSucceeded;
@@ -122,10 +121,6 @@ public class ApListSynchronizer {
                 AppLog.logDebug("WaniRegistrySync", "Readable database did not return values and default of 0 will be shown");
             }
             new ApListFetcher().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,"Nothing");
-            // The calling screen is recognised by its class name in the context's string form.
-            if(context.toString().contains("UpdateWaniApList")) {
-                fromUpdateScreen = true;
-            }
         } else {
             AppLog.logError("WaniRegistrySync", "Unable to create database");
             Util.showDatabaseError(context);
@@ -1238,8 +1233,8 @@ public class ApListSynchronizer {
                 AppLog.logError("WaniRegistrySync","System Exception is:" + e);
             }
 
-            // This waits until the dialog updater thread sets uiFinished. Only then is the dialog
-            // dismissed and the Wi-Fi scan started.
+            // This waits until uiFinished is set, by the dialog updater thread or above when nothing
+            // was due. Only then is the dialog dismissed and the Wi-Fi scan started.
             if(context.toString().contains("AccessPointDiscovery")) {
                 while (!uiFinished) {
                     try {

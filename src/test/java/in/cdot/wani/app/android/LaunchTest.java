@@ -1,5 +1,6 @@
 package in.cdot.wani.app.android;
 
+import static in.cdot.wani.app.android.TestSupport.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
@@ -49,7 +49,4 @@ public class LaunchTest {
         db.close();
     }
 
-    private static SharedPreferences prefs() {
-        return TestSupport.app().getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
-    }
 }

@@ -1,5 +1,6 @@
 package in.cdot.wani.app.android;
 
+import static in.cdot.wani.app.android.TestSupport.prefs;
 import static in.cdot.wani.app.android.TestSupport.app;
 import static in.cdot.wani.app.android.TestSupport.click;
 import static in.cdot.wani.app.android.TestSupport.find;
@@ -15,7 +16,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.location.Address;
 import android.location.Geocoder;
 import android.net.ConnectivityManager;
@@ -299,7 +299,4 @@ public class MenuScreensTest {
         TestSupport.idle();
     }
 
-    private static SharedPreferences prefs() {
-        return app().getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
-    }
 }

@@ -1,5 +1,6 @@
 package in.cdot.wani.app.android;
 
+import static in.cdot.wani.app.android.TestSupport.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -13,7 +14,6 @@ import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.os.Build;
@@ -189,14 +189,14 @@ public class OnboardingTest {
         Intent start = new Intent(TestSupport.app(), OtpVerification.class).putExtra("PHNNUMBER", "9876500007").putExtra("REGISTEREDUSER", "0");
         OtpVerification otp = Robolectric.buildActivity(OtpVerification.class, start).setup().get();
         typeOtp(otp, "123456");
-        pointAppAt("/nowhere"); // every request answered 404
+        TestSupport.pointAppAt(TestSupport.server().port(), "/nowhere"); // every request answered 404
         TestSupport.click(otp, "Verify");
         TestSupport.waitUntil("the OTP reply", () -> !otp.progressDialog.isShowing());
         assertNull(ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(TestSupport.app()).getNextStartedActivity());
         assertFalse(prefs().contains("otpverified"));
 
-        pointAppAt("/pdoa/portal?to="); // answered 200 with a web page, as a captive portal would
+        TestSupport.pointAppAt(TestSupport.server().port(), "/pdoa/portal?to="); // answered 200 with a web page, as a captive portal would
         TestSupport.click(otp, "Verify");
         TestSupport.waitUntil("the OTP reply", () -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("App Internal Error-2", ShadowToast.getTextOfLatestToast());
@@ -299,9 +299,6 @@ public class OnboardingTest {
 
     // ---- helpers ----
 
-    private static SharedPreferences prefs() {
-        return TestSupport.app().getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
-    }
 
     private static AlertDialog latestDialog() {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -318,14 +315,6 @@ public class OnboardingTest {
         TestSupport.pointAppAtServer();
     }
 
-    /** AppConfig's form with another path on the stand-in's host, then Save. */
-    private static void pointAppAt(String path) {
-        AppConfig config = Robolectric.buildActivity(AppConfig.class).setup().get();
-        TestSupport.type(config, R.id.app_provider_url, "127.0.0.1:" + TestSupport.server().port() + path);
-        TestSupport.type(config, R.id.app_provider_id, TestSupport.PROVIDER_ID);
-        TestSupport.click(config, "Save");
-        assertTrue(config.isFinishing());
-    }
 
     /** VerifyPhoneNumber: type the number, press "Get OTP"; returns the OtpVerification that GetOtpTask opens. */
     private static OtpVerification requestOtp(String number) {

@@ -1,12 +1,12 @@
 package in.cdot.wani.app.android;
 
+import static in.cdot.wani.app.android.TestSupport.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
@@ -75,7 +75,7 @@ public class RegistrySyncTest {
     public void dueSyncAppliesModifiedDeactivatedAndRemovedAps() {
         StandInServer registry = StandInServer.start(0, TestSupport.PROVIDER_ID); // its registry changes stay its own
         try {
-            pointAt(registry.port());
+            TestSupport.pointAppAt(registry.port(), "/app/provider");
             sync("Update successful!");
             registry.modifyAp("AA:BB:CC:DD:EE:01", "CDOT-NEW", true);
             registry.deactivateAp("AA:BB:CC:DD:EE:05");
@@ -114,7 +114,7 @@ public class RegistrySyncTest {
         assertEquals(Color.RED, UpdateWaniApList.syncText.getCurrentTextColor());
         StandInServer gone = StandInServer.start(0, TestSupport.PROVIDER_ID);
         gone.stop();
-        pointAt(gone.port());
+        TestSupport.pointAppAt(gone.port(), "/app/provider");
         sync("Not able to contact our server. Please check your Internet speed");
         assertEquals(Color.RED, UpdateWaniApList.syncText.getCurrentTextColor());
         assertEquals("0", sql("select count(*) from waniap"));
@@ -187,12 +187,6 @@ public class RegistrySyncTest {
         return screen;
     }
 
-    private static void pointAt(int port) {
-        AppConfig config = Robolectric.buildActivity(AppConfig.class).setup().get();
-        TestSupport.type(config, R.id.app_provider_url, "127.0.0.1:" + port + "/app/provider");
-        TestSupport.type(config, R.id.app_provider_id, TestSupport.PROVIDER_ID);
-        TestSupport.click(config, "Save");
-    }
 
     private static String sql(String query) {
         SQLiteDatabase db = SQLiteDatabase.openDatabase(TestSupport.app().getDatabasePath(AppConfig2.apListDbName).getPath(), null, 0);
@@ -204,9 +198,6 @@ public class RegistrySyncTest {
         }
     }
 
-    private static SharedPreferences prefs() {
-        return TestSupport.app().getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
-    }
 
     private static void pause(long ms) {
         try {

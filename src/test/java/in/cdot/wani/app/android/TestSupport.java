@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
@@ -41,11 +42,20 @@ final class TestSupport {
 
     /** Points the app at the stand-in server the way a user does: AppConfig's form, then Save (its URL check takes no "localhost"). */
     static void pointAppAtServer() {
+        pointAppAt(server().port(), "/app/provider");
+    }
+
+    /** AppConfig's form with the provider at that port and path of this machine, then Save. */
+    static void pointAppAt(int port, String path) {
         AppConfig config = Robolectric.buildActivity(AppConfig.class).setup().get();
-        type(config, R.id.app_provider_url, "127.0.0.1:" + server().port() + "/app/provider");
+        type(config, R.id.app_provider_url, "127.0.0.1:" + port + path);
         type(config, R.id.app_provider_id, PROVIDER_ID);
         click(config, "Save");
         assertTrue("AppConfig refused the settings", config.isFinishing());
+    }
+
+    static SharedPreferences prefs() {
+        return app().getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
     }
 
     /** The active network has internet, validated or not (the default has no capabilities). */
