@@ -1,6 +1,7 @@
 package in.cdot.wani.app.android;
 
 import android.app.AlertDialog;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -473,6 +474,8 @@ public class WaniTokenTask extends AsyncTask<String, Void, String> {
 
                     NotificationManager mNotifyMgr =
                     (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+                        mNotifyMgr.createNotificationChannel(new NotificationChannel("channel1", "Hotspot connection", NotificationManager.IMPORTANCE_DEFAULT));
                     mNotifyMgr.notify(0, mBuilder.build());
 
                     Log.d(logTag, "Load the Captive portal page");

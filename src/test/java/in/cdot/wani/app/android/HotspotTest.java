@@ -2,6 +2,7 @@ package in.cdot.wani.app.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -94,8 +96,10 @@ public class HotspotTest {
     @Test
     public void tapOnTheCurrentNetworkSendsTheTokenAndOpensThePortal() throws Exception {
         AccessPointDiscovery list = openList("CDOT-PDO", CDOT);
+        NetworkShadow.lastUrl = null;
         row(list, 0).performClick();
-        Thread.sleep(300);
+        // the first task opens its connection only after its running check; its onPostExecute waits for the main looper
+        for (long end = System.currentTimeMillis() + 30000; NetworkShadow.lastUrl == null && System.currentTimeMillis() < end; ) Thread.sleep(10);
         WaniTokenTask second = new WaniTokenTask(list, null, null, "CDOT-PDO", AccessPointDiscovery.wifiManager);
         assertEquals("", second.execute("https://localhost:1/pdoa/authreqpost", CDOT).get());
 
@@ -103,8 +107,9 @@ public class HotspotTest {
         assertEquals(Intent.ACTION_VIEW, tab.getAction());
         assertEquals("https://localhost:" + TestSupport.server().port() + "/pdoa/portal?user=9876543210", tab.getDataString());
         NotificationManager nm = (NotificationManager) list.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertEquals("You are connected to CDOT-PDO",
-                shadowOf(nm).getAllNotifications().get(0).extras.getString("android.text"));
+        Notification connected = shadowOf(nm).getAllNotifications().get(0);
+        assertEquals("You are connected to CDOT-PDO", connected.extras.getString("android.text"));
+        assertNotNull(nm.getNotificationChannel(connected.getChannelId()));
 
         JSONObject token = token(NetworkShadow.lastUrl.getQuery());
         assertEquals("9876543210", token.getString("username"));

@@ -20,6 +20,7 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -36,6 +37,7 @@ import in.cdot.wani.app.android.sangatech.R;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -109,6 +111,10 @@ public class MenuScreensTest {
         assertNull(place.getTitle());
         assertEquals("lat/lng: (12.3052,76.6552)", place.getPosition().toString());
         assertEquals(place.getPosition().toString(), map[0].getCamera().getTarget().toString());
+        // queued behind "No Internet!": shown once that one's dismissal has run on the main looper's clock
+        for (int ms = 0; ms < 2000 && find(maps.getWindow().getDecorView(), "No nearby PMWANI WiFi Network!") == null; ms += 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
         assertNotNull(find(maps.getWindow().getDecorView(), "No nearby PMWANI WiFi Network!"));
 
         shadowOf(maps).clickMenuItem(android.R.id.home);
@@ -224,7 +230,9 @@ public class MenuScreensTest {
 
     @Test
     public void helpFromTheListLoadsTheProvidersHelpPageAndUpReturns() {
-        shadowOf(openList()).clickMenuItem(R.id.help);
+        AccessPointDiscovery list = openList();
+        AppConfig2.helpUrl = "https://wanipaas.maker-portal.example/app/provider/help.html"; // a restart: the default again
+        shadowOf(list).clickMenuItem(R.id.help);
         WebViewActivity help = Robolectric.buildActivity(WebViewActivity.class, shadowOf(app()).getNextStartedActivity()).setup().get();
         assertEquals("https://127.0.0.1:" + TestSupport.server().port() + "/app/provider/help.html",
                 shadowOf((WebView) help.findViewById(R.id.GenWebView)).getLastLoadedUrl());

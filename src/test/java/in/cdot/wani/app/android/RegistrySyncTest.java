@@ -12,6 +12,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -21,7 +22,9 @@ import in.cdot.wani.stub.StandInServer;
 
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.Objects;
 
 import org.junit.Before;
@@ -30,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Job 9 (and 19's "Updation failed"): the hotspot registry sync against the stand-in's /ap and /ap/delta. */
 @RunWith(RobolectricTestRunner.class)
@@ -124,12 +128,16 @@ public class RegistrySyncTest {
     @Test
     public void losingInternetMidSyncFailsTheUpdateAndLetsBackLeave() {
         TestSupport.setInternet(false);
+        List<Runnable> held = new ArrayList<>(); // the sync's tasks wait until onResume has run
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
         UpdateWaniApList screen = Robolectric.buildActivity(UpdateWaniApList.class).setup().get();
         assertTrue(UpdateWaniApList.syncText.getText().toString().startsWith("Updation failed because Internet Connectivity was lost"));
         assertEquals(View.VISIBLE, UpdateWaniApList.internetStatusText.getVisibility());
         assertEquals(Color.RED, UpdateWaniApList.internetStatusText.getCurrentTextColor());
         screen.onBackPressed();
         assertEquals(AccessPointDiscovery.class.getName(), TestSupport.nextStarted().getComponent().getClassName());
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        held.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
         TestSupport.waitUntil("the sync to end", () -> prefs().contains("lastUpdate"));
     }
 
