@@ -31,6 +31,11 @@ public final class GoogleMap {
         return marker;
     }
 
+    public void clear() {
+        markers.clear();
+        render();
+    }
+
     public void moveCamera(CameraUpdate update) {
         camera = update;
         render();

@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 public class AccessPointDbHelper extends SQLiteOpenHelper {
 
-    private static final  int dbVersion = AppConfig2.maxAttempts;
+    private static final  int dbVersion = AppConfig2.dbVersion;
 
     public AccessPointDbHelper(Context context) {
         super(context, "waniaplist.db", null, dbVersion);

@@ -143,6 +143,8 @@ public class AppConfig extends AppCompatActivity {
 
     static final int CERTIFICATE_FILE_REQUEST_CODE = 6;
     static final int CERTIFICATE_VIEWER_REQUEST_CODE = 7;
+    /** A comma between the parts of a name, not one that is escaped or quoted inside a value. */
+    static final String DN_SEPARATOR = "(?<!\\\\),(?=([^\"]*\"[^\"]*\")*[^\"]*$)";
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -161,7 +163,12 @@ public class AppConfig extends AppCompatActivity {
                     InputStream fis = getContentResolver().openInputStream(uri);
                     CertificateFactory certFactory = CertificateFactory.getInstance("X.509");
 
-                    X509Certificate cert = (X509Certificate) certFactory.generateCertificate(fis);
+                    X509Certificate cert;
+                    try {
+                        cert = (X509Certificate) certFactory.generateCertificate(fis);
+                    } finally {
+                        fis.close();
+                    }
                     cert.getPublicKey();
 
                     if (cert != null) {
@@ -180,15 +187,15 @@ public class AppConfig extends AppCompatActivity {
                         AppLog.logDebug("AppConfig", "Certificate Valid To: " + simpleDateFormat.format(cert.getNotAfter()));
 
                         Map<String, String> subjectDN =
-                                Arrays.stream(cert.getSubjectDN().toString().split(","))
-                                        .map(s -> s.split("="))
-                                        .collect(Collectors.toMap(s -> s[0].trim(), s -> s[1].trim())
+                                Arrays.stream(cert.getSubjectDN().toString().split(DN_SEPARATOR))
+                                        .map(s -> s.split("=", 2))
+                                        .collect(Collectors.toMap(s -> s[0].trim(), s -> s[1].trim(), (first, next) -> first + ", " + next)
                                         );
 
                         Map<String, String> issuerDN =
-                                Arrays.stream(cert.getIssuerDN().toString().split(","))
-                                        .map(s -> s.split("="))
-                                        .collect(Collectors.toMap(s -> s[0].trim(), s -> s[1].trim())
+                                Arrays.stream(cert.getIssuerDN().toString().split(DN_SEPARATOR))
+                                        .map(s -> s.split("=", 2))
+                                        .collect(Collectors.toMap(s -> s[0].trim(), s -> s[1].trim(), (first, next) -> first + ", " + next)
                                         );
 
 
@@ -236,7 +243,7 @@ public class AppConfig extends AppCompatActivity {
                             AppLog.logError("AppConfig", "MessageDigest ERROR: " + e.getMessage() + "\n");
                         }
                     }
-                } catch (FileNotFoundException f) {
+                } catch (IOException f) {
                     AppLog.logError("AppConfig", f.getMessage());
                 } catch (CertificateException c) {
                     AppLog.logError("AppConfig", c.getMessage());
@@ -486,8 +493,12 @@ public class AppConfig extends AppCompatActivity {
 
             } catch (FileNotFoundException e) {
                 AppLog.logError("AppConfig", e.getMessage());
+                Toast.makeText(this, "App Provider certificate could not be saved.", Toast.LENGTH_SHORT).show();
+                return;
             } catch (IOException e) {
                 AppLog.logError("AppConfig", e.getMessage());
+                Toast.makeText(this, "App Provider certificate could not be saved.", Toast.LENGTH_SHORT).show();
+                return;
             }
         }
 

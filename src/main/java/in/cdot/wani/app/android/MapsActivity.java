@@ -84,10 +84,13 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     /**
      * Geocodes the chosen place and loads the stored points for the listed SSIDs. It marks every
      * point within 3000 m of the first address; if none is that close it marks the address and
-     * shows a snackbar. googleMap and marker must already be set by onMapReady.
+     * shows a snackbar. Until onMapReady has set googleMap, a search does nothing.
      */
     @Override
     public void onPlaceSelected(Place place) {
+        if (googleMap == null) {
+            return;
+        }
         String searchedLocation = place.getAddress().toString();
         String[] columns = {"SSID", "BSSID", "LAT", "LONG"};
         List<Address> addresses = null;
@@ -98,11 +101,12 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         if (searchedLocation != null || !searchedLocation.equals("")) {
             Geocoder geocoder = new Geocoder(this);
             try {
-                // At most one result is asked for; on IOException addresses stays null and no
-                // markers are added.
+                // At most one result is asked for; on IOException addresses stays null, no
+                // markers are added and the failure is shown.
                 addresses = geocoder.getFromLocationName(searchedLocation, 1);
             } catch (IOException e) {
                 e.printStackTrace();
+                Toast.makeText(this, "Place search failed: " + e.getMessage(), Toast.LENGTH_SHORT).show();
             }
 
             Cursor c = database.query("waniap" ,columns, null,null,null,null,null);
@@ -125,14 +129,14 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                                         0, "","")
                         );
                 }while (c.moveToNext());
-                c.close();
             }}
+            c.close();
             if(addresses != null && addresses.size()!=0){
                 AppLog.logDebug( logTag, "onPlaceSelected gfdhfh: " + addresses.size());
                 address = addresses.get(0);
             }
 
-            marker.remove();   //somehow disables the previous marker
+            googleMap.clear();   // removes the markers of the previous search
         // Stays true unless at least one point lies within 3000 m; with no address the fallback
         // below is skipped too.
         boolean noneNear = true;
@@ -146,8 +150,6 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                 if(distance<3000){
                     AppLog.logDebug(logTag, "Distance :  " + distance);
 
-                    // The field keeps only the newest marker, so earlier markers from this search
-                    // are not reachable through it.
                     marker = googleMap.addMarker(new MarkerOptions()
                             .position(ap)
                             .title(accessPoints.get(i).getId())
@@ -180,8 +182,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         @Override
         public void onMapReady(GoogleMap googleMap) {
             this.googleMap=googleMap;
-            // Fixed starting position; a marker is created here because onPlaceSelected uses
-            // marker without a null check.
+            // Fixed starting position.
             LatLng sydney = new LatLng(12.9700, 77.5800);
 
             marker = this.googleMap.addMarker(new MarkerOptions()
@@ -231,6 +232,12 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         mapFragment.getMapAsync(this);
         PlaceAutocompleteFragment placeAutocompleteFragment = (PlaceAutocompleteFragment) getFragmentManager().findFragmentById(com.karumi.dexter.R.id.search_bar);
         placeAutocompleteFragment.setOnPlaceSelectedListener(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        database.close();
     }
 
     @Override

@@ -128,6 +128,7 @@ public class SendUserProfileTask extends AsyncTask<String, Void, String> {
         }
         catch(IOException e){
             AppLog.logError( "SendUserProfile", "Request Write Error: "+e.getMessage() );
+            if (connection != null) connection.disconnect();
                 return "{'stat':'" + Util.getErrorMessage( e, url ) +"'}";
         }
         AppLog.logDebug( "SendUserProfile", "After Connect" );
@@ -143,11 +144,14 @@ public class SendUserProfileTask extends AsyncTask<String, Void, String> {
                 }
                 return output.toString();
             } else {
-                BufferedReader in = new BufferedReader( new InputStreamReader( connection.getErrorStream() ) );
                 StringBuilder output = new StringBuilder();
-                String line;
-                while ((line = in.readLine()) != null) {
-                    output.append( line );
+                // A reply without a body has no error stream.
+                if (connection.getErrorStream() != null) {
+                    BufferedReader in = new BufferedReader( new InputStreamReader( connection.getErrorStream() ) );
+                    String line;
+                    while ((line = in.readLine()) != null) {
+                        output.append( line );
+                    }
                 }
                 AppLog.logError( "SendUserProfile", "Error Message:"  + output.toString() );
                 AppLog.logError( "SendUserProfile",  "Return HTTP_NOTOK" );

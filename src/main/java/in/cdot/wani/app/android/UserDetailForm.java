@@ -155,7 +155,10 @@ public class UserDetailForm extends androidx.appcompat.app.AppCompatActivity {
         password =  passwordField.getText().toString().trim();
         if(!lowerValid || !digitValid || ! upperValid || !lengthValid || !emailValid || !passwordValid)
         {
-
+            // Shows the error and moves the focus to the first field that is not valid.
+            focusRequested = false;
+            validateEmail();
+            validatePassword();
         }
 
         else {

@@ -106,6 +106,7 @@ public class VerifyOtpTask extends AsyncTask<String, Void, String> {
 
             connection.connect();
         } catch (IOException e) {
+            if (connection != null) connection.disconnect();
             String errMsg = Util.getErrorMessage(e, verifyUrl);
             String retVal = "{'stat':'" + errMsg + "'}";
             return retVal;
@@ -195,6 +196,9 @@ public class VerifyOtpTask extends AsyncTask<String, Void, String> {
                 }
             } else if (status.equals("otp incorrect")) {
                 Toast.makeText(context, "OTP Incorrect! Try again", Toast.LENGTH_LONG).show();
+            } else {
+                // An HTTP or network error, e.g. {'stat':'500(HTTP_NOTOK)'}.
+                Toast.makeText(context, status, Toast.LENGTH_LONG).show();
             }
         } catch (JSONException e) {
             AppLog.logError("VerifyOtp", e.getMessage());

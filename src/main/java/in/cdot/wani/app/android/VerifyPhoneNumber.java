@@ -29,7 +29,7 @@ public class VerifyPhoneNumber extends AppCompatActivity {
 
     private void registerConnectionReceiver()   {
         if (Build.VERSION.SDK_INT >= 24) registerReceiver(connectionReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
-        if (Build.VERSION.SDK_INT >= 23) registerReceiver(connectionReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
+        else if (Build.VERSION.SDK_INT >= 23) registerReceiver(connectionReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
 
     }
 
@@ -72,7 +72,7 @@ public class VerifyPhoneNumber extends AppCompatActivity {
             e.printStackTrace();
         }
     }
-/* Creates activity layout, registers the connectivity receiver and attaches a watcher to the phone number field.*/
+/* Creates activity layout, creates the connectivity receiver (registered in onResume) and attaches a watcher to the phone number field.*/
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -80,7 +80,6 @@ public class VerifyPhoneNumber extends AppCompatActivity {
         setContentView(R.layout.activity_user_sign_up);
         TextView textView = findViewById(R.id.check_connection);
         connectionReceiver = new NetworkConnectionReceiver();
-        registerConnectionReceiver();
         inputMethodManager = (InputMethodManager)getSystemService( INPUT_METHOD_SERVICE);
         phoneField = findViewById(R.id.phn_number);
         phoneInput = findViewById(R.id.phn_number);
@@ -108,7 +107,7 @@ public class VerifyPhoneNumber extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        registerReceiver(connectionReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
+        registerConnectionReceiver();
     }/*Unregisters the connectivity receiver when activity is stopped*/
 
     @Override

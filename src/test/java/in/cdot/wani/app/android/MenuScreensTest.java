@@ -211,8 +211,12 @@ public class MenuScreensTest {
         File stored = storedCertificate();
         AppConfig config = Robolectric.buildActivity(AppConfig.class).setup().get();
         type(config, R.id.app_provider_id, TestSupport.PROVIDER_ID);
-        pick(config, CERT);
+        pick(config, new File("src/test/resources/two-units.crt")); // two OU parts, and a comma inside O
         CertificateViewer viewer = viewer(config);
+        assertEquals("Two Unit Provider", text(viewer, R.id.owner_cn));
+        assertEquals("Wi-Fi, Apps", text(viewer, R.id.issuer_ou));
+        assertTrue(text(viewer, R.id.owner_org).contains("Example, Ltd"));
+        assertEquals("IN", text(viewer, R.id.owner_country));
         click(viewer, "Decline");
         assertTrue(viewer.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(viewer).getResultCode());

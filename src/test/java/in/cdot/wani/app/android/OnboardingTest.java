@@ -30,11 +30,21 @@ import androidx.cardview.widget.CardView;
 import com.google.android.gms.auth.api.phone.SmsRetriever;
 import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Status;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import in.cdot.wani.app.android.sangatech.R;
 
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.security.KeyStore;
 import java.time.Duration;
 import java.util.Map;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -192,13 +202,13 @@ public class OnboardingTest {
         TestSupport.pointAppAt(TestSupport.server().port(), "/nowhere"); // every request answered 404
         TestSupport.click(otp, "Verify");
         TestSupport.waitUntil("the OTP reply", () -> !otp.progressDialog.isShowing());
-        assertNull(ShadowToast.getTextOfLatestToast());
+        assertEquals("404(HTTP_NOTOK)", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(TestSupport.app()).getNextStartedActivity());
         assertFalse(prefs().contains("otpverified"));
 
         TestSupport.pointAppAt(TestSupport.server().port(), "/pdoa/portal?to="); // answered 200 with a web page, as a captive portal would
         TestSupport.click(otp, "Verify");
-        TestSupport.waitUntil("the OTP reply", () -> ShadowToast.getTextOfLatestToast() != null);
+        TestSupport.waitUntil("the OTP reply", () -> !otp.progressDialog.isShowing());
         assertEquals("App Internal Error-2", ShadowToast.getTextOfLatestToast());
         assertFalse(prefs().contains("otpverified"));
     }
@@ -226,6 +236,31 @@ public class OnboardingTest {
         TestSupport.type(form, R.id.emailid, "user@example.com");
         TestSupport.click(form, "Submit");
         assertEquals("No Internet Connection", shadowOf(latestDialog()).getTitle());
+    }
+
+    @Test
+    public void profileRefusedWithoutABodyToastsTheHttpCode() throws Exception {
+        HttpsServer busy = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        busy.setHttpsConfigurator(new HttpsConfigurator(serverTls()));
+        busy.createContext("/", exchange -> {
+            exchange.getRequestBody().readAllBytes();
+            exchange.sendResponseHeaders(503, -1); // no body
+            exchange.close();
+        });
+        busy.start();
+        try {
+            TestSupport.setInternet(true);
+            TestSupport.pointAppAt(busy.getAddress().getPort(), "/app/provider");
+            Intent start = new Intent(TestSupport.app(), UserDetailForm.class).putExtra("PHNNUMBER", "9876500011");
+            UserDetailForm form = Robolectric.buildActivity(UserDetailForm.class, start).setup().get();
+            TestSupport.type(form, R.id.passwd, "Abc12");
+            TestSupport.click(form, "Submit");
+            TestSupport.waitUntil("the profile reply", () -> ShadowToast.getTextOfLatestToast() != null);
+            assertEquals("503(HTTP_NOTOK)", ShadowToast.getTextOfLatestToast());
+            assertFalse(prefs().contains("flag"));
+        } finally {
+            busy.stop(0);
+        }
     }
 
     @Test
@@ -308,6 +343,20 @@ public class OnboardingTest {
 
     private static void assertStarted(Class<?> activity, Intent intent) {
         assertEquals(activity.getName(), intent.getComponent().getClassName());
+    }
+
+    /** The stand-in server's TLS key for localhost, for a server of the test's own. */
+    private static SSLContext serverTls() throws Exception {
+        char[] password = "changeit".toCharArray();
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream("stubs/server/localhost.p12")) {
+            keys.load(in, password);
+        }
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, password);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keyManagers.getKeyManagers(), null, null);
+        return tls;
     }
 
     private static void connectToServer() {
