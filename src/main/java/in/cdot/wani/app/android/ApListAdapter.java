@@ -48,8 +48,8 @@ public class ApListAdapter extends BaseAdapter {
     Context context;
     WifiManager wifiManager;
     /**
-     * These three fields are overwritten on every getView, so they hold the values of the row
-     * bound last, not necessarily the one tapped; handleActivityResult reads them.
+     * These three fields are set on every tap, so they hold the values of the row tapped last;
+     * handleActivityResult reads them.
      */
     String cpUrl;
     String ssid;
@@ -220,18 +220,18 @@ public class ApListAdapter extends BaseAdapter {
         final String macId = apList.get(position).getName();
         final String cpUrl = apList.get(position).getAddress();
         final String description = apList.get(position).getDescription();
-        this.cpUrl = cpUrl;
-        this.ssid = ssid;
-        this.macId = macId;
         ssidView.setText(apList.get(position).getId());
         macIdView.setText(apList.get(position).getMacId());
-        // Exact-text match on the status; both connected states make the signal icon blink.
+        // Exact-text match on the status; both connected states make the signal icon blink, any
+        // other status clears a blink left on a recycled view.
         if (apList.get(position).getMacId().equals("Connected, No internet")) {
             Log.d(logTag, "This is the connected AP but there is no Internet!");
             blink(rssiView, 1);
         } else if (apList.get(position).getMacId().equals("Connected, Internet")) {
             Log.d(logTag, "This is the connected AP with Internet!");
             blink(rssiView, 1);
+        } else {
+            rssiView.clearAnimation();
         }
 
         // The first matching SSID pattern chooses the logo, compared after trimming. No match
@@ -260,8 +260,17 @@ public class ApListAdapter extends BaseAdapter {
                 return true;
             }
         });
-        // The listener captures this row's values at bind time, unlike the shared adapter fields.
-        relativeLayout.setOnClickListener(new ApClickListener(this, ssid, macId, cpUrl, position));
+        // The listener captures this row's values at bind time and hands them to the shared
+        // adapter fields when the row is tapped.
+        relativeLayout.setOnClickListener(new ApClickListener(this, ssid, macId, cpUrl, position) {
+            @Override
+            public void onClick(View view) {
+                ApListAdapter.this.cpUrl = cpUrl;
+                ApListAdapter.this.ssid = ssid;
+                ApListAdapter.this.macId = macId;
+                super.onClick(view);
+            }
+        });
         return convertView;
     }
 

@@ -32,13 +32,12 @@ import androidx.browser.customtabs.CustomTabsIntent;
 import in.cdot.wani.app.android.sangatech.R;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.Map;
-
-import javax.net.ssl.HttpsURLConnection;
 
 public class CaptivePortalActivity extends AppCompatActivity {
     private WebView webView;
@@ -80,7 +79,7 @@ public class CaptivePortalActivity extends AppCompatActivity {
             if (networks.length > 0) {
                 for (int i = 0; i < networks.length; i++) {
                     NetworkInfo netInfo = connManager.getNetworkInfo(networks[i]);
-                    if (ConnectivityManager.TYPE_WIFI == netInfo.getType()) {
+                    if (netInfo != null && ConnectivityManager.TYPE_WIFI == netInfo.getType()) {
                         AppLog.logInfo("CaptivePortalActivity", "WiFi Network: " + networks[i].toString() + " " + netInfo.toString());
                         wifiNetwork = networks[i];
                     }
@@ -164,7 +163,7 @@ public class CaptivePortalActivity extends AppCompatActivity {
                     AppLog.logInfo("CaptivePortalActivity", "ChilliScript Call");
                     URL urlConChilli = null;
                     try {
-                        HttpsURLConnection connection = null;
+                        HttpURLConnection connection = null;
 
                         urlConChilli = new URL(requestPath);
 
@@ -176,10 +175,10 @@ public class CaptivePortalActivity extends AppCompatActivity {
                             AppLog.logDebug("CaptivePortalActivity", "Wifi id=" + wifiManager.getConnectionInfo().getNetworkId());
                             AppLog.logDebug("CaptivePortalActivity", "wifiNetwork String:" + wifiNetwork.toString());
                             urlc = wifiNetwork.openConnection(urlConChilli); // pass Network
-                            connection = (HttpsURLConnection) urlc;
+                            connection = (HttpURLConnection) urlc;
                         }
                         else {
-                            connection = (HttpsURLConnection) urlConChilli.openConnection();
+                            connection = (HttpURLConnection) urlConChilli.openConnection();
                         }
 
                         connection.setConnectTimeout(15000);

@@ -74,6 +74,7 @@ public class WaniTokenTask extends AsyncTask<String, Void, String> {
     String ssid;
     String geoLocation = null;
     static int runningInstances = 0;
+    boolean alreadyRunning;
     Network network;
 
     public WaniTokenTask(Context ctx, ProgressDialog pd, RelativeLayout sb, String ssid, WifiManager wm) {
@@ -88,6 +89,7 @@ public class WaniTokenTask extends AsyncTask<String, Void, String> {
     protected void onPreExecute() {
         super.onPreExecute();
         runningInstances++;
+        alreadyRunning = runningInstances > 1;
         Util.placeholder();
     }
 
@@ -110,7 +112,7 @@ public class WaniTokenTask extends AsyncTask<String, Void, String> {
         }
 
         Log.e(logTag, "running instances: " + runningInstances);
-        if (runningInstances > 1) {
+        if (alreadyRunning) {
             Log.e(logTag, "Already running.");
             return "";
         }
@@ -202,6 +204,8 @@ public class WaniTokenTask extends AsyncTask<String, Void, String> {
         } catch (NoSuchPaddingException e) {
             Log.e(logTag, e.getMessage());
         }
+        if (encryptedString == null)
+            return "Error:Wani Token could not be encrypted";
 
         String textToSend = null;
         try {
@@ -243,6 +247,8 @@ public class WaniTokenTask extends AsyncTask<String, Void, String> {
             }
             for (int index = 0; index<networks.length; index++) {
                 NetworkInfo ni = cm.getNetworkInfo(networks[index]);
+                if (ni == null)
+                    continue;
                 int type = ni.getType();
                 Log.d(logTag, "Network found= "+networks[index].toString()+" "+ni.toString());
                 if ((type == ConnectivityManager.TYPE_WIFI)) {
@@ -516,9 +522,15 @@ public class WaniTokenTask extends AsyncTask<String, Void, String> {
                 }
             } catch (JSONException e) {
                 Log.e(logTag, e.getMessage());
+                Toast.makeText(context, "Invalid response from PDOA", Toast.LENGTH_LONG).show();
             }
         }
 
+        runningInstances--;
+    }
+
+    @Override
+    protected void onCancelled() {
         runningInstances--;
     }
 

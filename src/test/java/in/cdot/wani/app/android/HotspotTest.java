@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Notification;
@@ -143,6 +144,16 @@ public class HotspotTest {
     }
 
     @Test
+    public void networkAddedResultSendsTheTokenForTheTappedRowNotTheLastBound() {
+        ShadowWifiManager.setSignalLevelInPercent(1f);
+        AccessPointDiscovery list = openList("Home", HOME);
+        row(list, 0).performClick();
+        list.onActivityResult(10, Activity.RESULT_OK, null);
+        ssidConnects("CDOT-PDO");
+        assertEquals(portal(), TestSupport.nextStarted().getDataString());
+    }
+
+    @Test
     public void tapOffersWifiLowSignalAndManualConnectDialogs() {
         ShadowWifiManager.setSignalLevelInPercent(0.25f);
         AccessPointDiscovery list = openList("Home", HOME);
@@ -195,6 +206,10 @@ public class HotspotTest {
         new WaniTokenTask(list, null, null, "CDOT-PDO", null).execute(portal(), CDOT, "true", "02:aa:bb:cc:dd:ee", "10.1.2.9", "6");
         TestSupport.waitUntil("no network alert", () -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && "No network detected! Please turn on mobile data or WiFi".equals(latestMessage()));
+
+        Files.delete(list.getFileStreamPath(AppConfig2.certFileName).toPath());
+        sendToken(list, portal());
+        TestSupport.waitUntil("encryption error snackbar", () -> TestSupport.find(list.getWindow().getDecorView(), "Error:Wani Token could not be encrypted") != null);
     }
 
     static void sendToken(AccessPointDiscovery list, String cpUrl) {

@@ -15,27 +15,35 @@ import android.net.http.SslCertificate;
 import android.net.http.SslError;
 import android.net.wifi.WifiManager;
 import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 import com.karumi.dexter.DexterActivity;
+import com.sun.net.httpserver.HttpServer;
 
 import in.cdot.wani.app.android.sangatech.R;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 13 (QR connect) and job 18 (captive portal page). */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = NetworkShadow.class)
 public class QrPortalTest {
 
     @Test
@@ -85,6 +93,38 @@ public class QrPortalTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestSupport.idle();
         assertTrue(portal.isFinishing());
+    }
+
+    @Test
+    public void captivePortalPassesOnTheHotspotJsonOverPlainHttp() throws Exception {
+        HttpServer hotspot = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        hotspot.createContext("/json", x -> {
+            x.sendResponseHeaders(200, 17);
+            x.getResponseBody().write("{\"clientState\":0}".getBytes());
+            x.close();
+        });
+        hotspot.start();
+        CaptivePortalActivity portal = Robolectric.buildActivity(CaptivePortalActivity.class).setup().get();
+        WebView web = portal.findViewById(R.id.cpWebView);
+        WebResourceRequest request = new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse("http://hotspot.example/json/status"); }
+            public boolean isForMainFrame() { return false; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Map.of(); }
+        };
+        // the hotspot's name resolves only on its network: the host reaches it as a proxy
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(hotspot.getAddress().getPort()));
+        try {
+            WebResourceResponse json = shadowOf(web).getWebViewClient().shouldInterceptRequest(web, request);
+            assertEquals("{\"clientState\":0}", new String(json.getData().readAllBytes()));
+        } finally {
+            System.clearProperty("http.proxyHost");
+            System.clearProperty("http.proxyPort");
+            hotspot.stop(0);
+        }
     }
 
     /** Opens the scanner from the list's menu: Dexter asks for the camera, the camera starts. */
