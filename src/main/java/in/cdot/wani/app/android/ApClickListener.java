@@ -43,6 +43,9 @@ class ApClickListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         Log.d(adapter.logTag, "Clicked on " + ssid + "(" + macId + ")");
+        adapter.ssid = ssid;
+        adapter.macId = macId;
+        adapter.cpUrl = cpUrl;
         adapter.clicked[0] = true;
         // Per-tap flag shared with ReconnectCallback so the manual-connect dialog appears at most
         // once per tap.

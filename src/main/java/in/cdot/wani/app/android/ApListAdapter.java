@@ -262,15 +262,7 @@ public class ApListAdapter extends BaseAdapter {
         });
         // The listener captures this row's values at bind time and hands them to the shared
         // adapter fields when the row is tapped.
-        relativeLayout.setOnClickListener(new ApClickListener(this, ssid, macId, cpUrl, position) {
-            @Override
-            public void onClick(View view) {
-                ApListAdapter.this.cpUrl = cpUrl;
-                ApListAdapter.this.ssid = ssid;
-                ApListAdapter.this.macId = macId;
-                super.onClick(view);
-            }
-        });
+        relativeLayout.setOnClickListener(new ApClickListener(this, ssid, macId, cpUrl, position));
         return convertView;
     }
 
