@@ -338,8 +338,8 @@ public class ApListSynchronizer {
             }
 
             // BSSID is put into optValues only when at least one optional attribute was found.
-            // insertRows skips any values without a BSSID, so an AP with no optional data never
-            // writes an optAttr row through that path.
+            // insertRows skips any values without a BSSID, and insertAllAps inserts optValues only
+            // when optCount > 0, so an AP with no optional data never writes an optAttr row.
             if(optCount > 0) {
                 optValues.put("BSSID", macId);
             }
@@ -427,8 +427,6 @@ public class ApListSynchronizer {
                         //  Indicating to user that INACTIVE AP was detected and for that particular AP, we only need to delete it from database
                         if(deleteInactiveAps) {
                             deletedApMacIds.add(macId);
-                            changedRows++;
-                            processedCount++;
                         } else {
                             numOfAps--;
                         }
@@ -641,7 +639,6 @@ public class ApListSynchronizer {
                                 database.insert("optAttr",null,optValues);
                             }
                         }
-                        database.insert("optAttr",null,optValues);
                         changedRows++;
                     }
                 }
@@ -650,7 +647,10 @@ public class ApListSynchronizer {
                 // The screen's ProgressNotifier (started in onPreExecute) shows apProgress against
                 // progressMax on the main thread, so one step per PDOA is set here.
                 apProgress = processedCount * progressMax / pdoasJsonObject.length();
-                database.close();
+                // Closes only what this PDOA opened above: an empty AP array opens nothing.
+                if(apsArray.length() > 0) {
+                    database.close();
+                }
             }
         } catch (JSONException je) {
             je.printStackTrace();
@@ -1004,8 +1004,8 @@ public class ApListSynchronizer {
                         AppLog.logDebug("WaniRegistrySync", "getAPListUrl:" + url);
                     }
 
-                    //  Local connection; the finally block below only checks the connection field
-                    HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
+                    //  Kept in the connection field, which the finally block below disconnects
+                    connection = (HttpsURLConnection) url.openConnection();
                     connection.setRequestProperty("Content-Type", "application/json");
 
                     connection.setConnectTimeout(30000);
@@ -1233,22 +1233,26 @@ public class ApListSynchronizer {
                 AppLog.logError("WaniRegistrySync","System Exception is:" + e);
             }
 
-            // This waits until uiFinished is set, by the dialog updater thread or above when nothing
-            // was due. Only then is the dialog dismissed and the Wi-Fi scan started.
+            // This waits until uiFinished is set, by the dialog updater's runnables on this main
+            // thread or above when nothing was due. Only then is the dialog dismissed and the Wi-Fi
+            // scan started. It checks again every second from the main looper instead of sleeping,
+            // so those runnables can run meanwhile.
             if(context.toString().contains("AccessPointDiscovery")) {
-                while (!uiFinished) {
-                    try {
-                        Thread.sleep(1000);
-                        AppLog.logError("WaniRegistrySync","Waiting for status of UI to get updated");
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
-                    }
-                }
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (!uiFinished) {
+                            AppLog.logError("WaniRegistrySync","Waiting for status of UI to get updated");
+                            handler.postDelayed(this, 1000);
+                            return;
+                        }
 
-                AppLog.logDebug("WaniRegistrySync", "Dismissed here for normal cases of successful update or failed update");
-                progressDialog.dismiss();
-                AccessPointDiscovery.scanProgressDialog.show();
-                AccessPointDiscovery.wifiManager.startScan();
+                        AppLog.logDebug("WaniRegistrySync", "Dismissed here for normal cases of successful update or failed update");
+                        progressDialog.dismiss();
+                        AccessPointDiscovery.scanProgressDialog.show();
+                        AccessPointDiscovery.wifiManager.startScan();
+                    }
+                });
             }
         }
     }

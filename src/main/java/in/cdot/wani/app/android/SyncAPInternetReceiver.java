@@ -7,7 +7,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
 import android.os.Build;
-import android.os.SystemClock;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.Toast;
 
 public class SyncAPInternetReceiver extends BroadcastReceiver {
@@ -50,27 +51,32 @@ public class SyncAPInternetReceiver extends BroadcastReceiver {
 
 
     @Override
-    public void onReceive(Context context, Intent intent) {
+    public void onReceive(final Context context, Intent intent) {
 
         String toastMsg;
         if (isNetworkConnected(context)) {
-            // Blocks the receiving thread for 3 s before the capability check, giving a new
-            // connection time to be validated.
-            SystemClock.sleep(3000);
-            if (isInternetCapable(context)) {
-                AppLog.logDebug("SyncAPInternetReceiver", "### all up");
-                // The argument is false when online and true when offline.
-                UpdateWaniApList.updateConnectivityStatus(false);
-                return;
-            }
-            toastMsg = "You are offline";
+            // The capability check runs 3 s later from the main looper, giving a new connection
+            // time to be validated without blocking the receiving thread.
+            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    if (isInternetCapable(context)) {
+                        AppLog.logDebug("SyncAPInternetReceiver", "### all up");
+                        // The argument is false when online and true when offline.
+                        UpdateWaniApList.updateConnectivityStatus(false);
+                        return;
+                    }
+                    Toast.makeText(context, "You are offline", Toast.LENGTH_SHORT).show();
+                    UpdateWaniApList.updateConnectivityStatus(true);
+                }
+            }, 3000);
+            return;
         } else {
             AppLog.logDebug("SyncAPInternetReceiver", "### Not up");
             toastMsg = "You are offline!";
         }
         Toast.makeText(context, toastMsg, Toast.LENGTH_SHORT).show();
-        // The toast comes first, then a 1 s pause before the offline status is reported.
-        SystemClock.sleep(1000);
+        // The toast comes first, then the offline status is reported.
         UpdateWaniApList.updateConnectivityStatus(true);
     }
 }

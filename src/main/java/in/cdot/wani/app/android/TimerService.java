@@ -35,6 +35,10 @@ public class TimerService extends Service {
         // Posting to the main looper runs each sync on the main thread rather than on the Timer
         // thread.
         handler = new Handler(getApplicationContext().getMainLooper());
+        // A repeated start replaces the timer of the earlier one, so only one schedule runs.
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         SharedPreferences prefs = getApplicationContext().getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
         int ttlValue = prefs.getInt("ttlValue", 1);
@@ -43,8 +47,9 @@ public class TimerService extends Service {
         if (ttlValue > 0){
             intervalScaleFactor = 60 * 60;
         }
-        // TTL is in hours; a non-positive TTL falls back to one second
-        long timerInterval = (ttlValue > 0 ? ttlValue * intervalScaleFactor : 1) * 1000;
+        // TTL is in hours, in milliseconds as a long so a long TTL cannot overflow; a non-positive
+        // TTL falls back to one second
+        long timerInterval = (ttlValue > 0 ? ttlValue * intervalScaleFactor : 1) * 1000L;
         AppLog.logDebug("TimerService", "TTL: " + timerInterval / 1000 + " seconds");
         // The first sync happens one interval after start, not immediately.
         timer.schedule(new RegistrySyncTask(), timerInterval, timerInterval);

@@ -3,30 +3,39 @@ package in.cdot.wani.app.android;
 import static in.cdot.wani.app.android.TestSupport.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
+import android.net.ConnectivityManager;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.ListView;
 
 import in.cdot.wani.app.android.sangatech.R;
 import in.cdot.wani.stub.StandInServer;
 
+import java.lang.reflect.Field;
+import java.time.Duration;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
+import java.util.Timer;
+import java.util.TimerTask;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 /** Job 9 (and 19's "Updation failed"): the hotspot registry sync against the stand-in's /ap and /ap/delta. */
 @RunWith(RobolectricTestRunner.class)
@@ -102,8 +112,19 @@ public class RegistrySyncTest {
         prefs().edit().putString("lastUpdate", "2024-01-01T00:00:00").putString("nextUpdate", "").commit();
         sync("Update successful!");
         assertEquals("100%", UpdateWaniApList.progressText.getText().toString());
-        assertEquals("10|3", sql("select (select count(*) from waniap)||'|'||(select count(*) from pdoa)"));
+        assertEquals("10|3|8", sql("select (select count(*) from waniap)||'|'||(select count(*) from pdoa)"
+                + "||'|'||(select count(*) from optAttr)")); // one optAttr row per AP with optional data
         assertFalse(prefs().getString("nextUpdate", "").isEmpty());
+    }
+
+    @Test
+    public void fullListPassesOverAPdoaWithoutAps() throws Exception {
+        ApListSynchronizer sync = new ApListSynchronizer();
+        sync.context = TestSupport.app();
+        sync.dbHelper = new AccessPointDbHelper(sync.context);
+        sync.insertAllAps(new JSONObject("{count:1,Pdoas:[{id:P1,name:Empty,count:0,APs:[]},{id:P2,name:Next,count:1,"
+                + "APs:[{macid:'AA:BB:CC:DD:EE:FF',ssid:S,cpurl:'https://localhost/cp'}]}]}"));
+        assertEquals("aabbccddeeff|Next", sql("select BSSID||'|'||PDOA_NAME from waniap join pdoa using (CPURL_ID)"));
     }
 
     @Test
@@ -142,6 +163,20 @@ public class RegistrySyncTest {
     }
 
     @Test
+    public void connectivityChangeIsCheckedThreeSecondsLaterWithoutHoldingTheMainThread() {
+        prefs().edit().putString("lastUpdate", "2023-01-01T00:00:00")
+                .putString("nextUpdate", LocalDateTime.now().plusHours(1).withNano(0).toString()).commit();
+        sync("AP List is up to date!");
+        TestSupport.setInternet(false); // connected, not yet validated
+        long before = SystemClock.uptimeMillis();
+        TestSupport.app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        TestSupport.idle();
+        assertEquals(before, SystemClock.uptimeMillis()); // the receiver did not sleep on the main thread
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(ShadowToast.showedToast("You are offline"));
+    }
+
+    @Test
     public void discoveryScansAfterItsSyncDialogEvenWhenNotDue() {
         ScanResult inRange = new ScanResult();
         inRange.SSID = "NXT Wifi";
@@ -177,6 +212,22 @@ public class RegistrySyncTest {
         TestSupport.idle();
         pause(1500);
         assertTrue(shadowOf(Looper.getMainLooper()).isIdle());
+    }
+
+    @Test
+    public void timerServiceTakesAMonthTtlAndAStartAgainReplacesItsTimer() throws Exception {
+        prefs().edit().putInt("ttlValue", 720).commit(); // a month, in hours
+        ServiceController<TimerService> service = Robolectric.buildService(TimerService.class).create().startCommand(0, 1);
+        Field timer = TimerService.class.getDeclaredField("timer");
+        timer.setAccessible(true);
+        Timer first = (Timer) timer.get(service.get());
+        service.startCommand(0, 2);
+        assertThrows("the first timer is cancelled", IllegalStateException.class, () -> first.schedule(new TimerTask() {
+            @Override
+            public void run() {
+            }
+        }, 60000));
+        service.destroy();
     }
 
     @Test
