@@ -105,8 +105,8 @@ public class UpdateWaniApList extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_update_wani_ap_list);
         AppLog.logDebug("UpdateWaniApList", "OnCreate");
+        // Registered in onResume, so each connectivity change is handled once.
         syncReceiver = new SyncAPInternetReceiver();
-        registerReceiver(this.syncReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         setTitle("Updating WANI Hotspot List");
         // Views are bound before start so they are in place before the sync begins.
         progressBar = findViewById(R.id.progress_bar);
