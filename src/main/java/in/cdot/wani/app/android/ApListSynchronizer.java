@@ -962,8 +962,6 @@ public class ApListSynchronizer {
         protected void onPreExecute() {
             super.onPreExecute();
 
-            Util.placeholder();
-
             AppLog.logDebug("WaniRegistrySync", "AplistFromBackend()");
             // The progress UI is chosen by the activity name. Any other context gets no progress
             // display.

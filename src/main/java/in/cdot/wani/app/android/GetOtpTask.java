@@ -102,7 +102,6 @@ public class GetOtpTask extends AsyncTask<String, Void, String> {
     @Override
     protected void onPreExecute() {
         super.onPreExecute();
-        Util.placeholder();
     }
 
     @Override

@@ -33,7 +33,6 @@ public class GetProfileTask extends AsyncTask<String, Void, String> {
     protected void onPreExecute() {
         super.onPreExecute();
         progressDialog.show();
-        Util.placeholder();
     }
 
     @Override

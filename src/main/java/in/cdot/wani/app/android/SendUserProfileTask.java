@@ -268,6 +268,5 @@ public class SendUserProfileTask extends AsyncTask<String, Void, String> {
     protected void onPreExecute() {
         super.onPreExecute();
         progressDialog.show();
-        Util.placeholder();
     }
 }

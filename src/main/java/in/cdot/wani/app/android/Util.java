@@ -209,10 +209,6 @@ public class Util {
         return status;
     }
 
-    public static void placeholder() {
-
-    }
-
     /**
      * Overwrites the boolean stored under tag; "MyPrefs" keeps one value per key.
      */

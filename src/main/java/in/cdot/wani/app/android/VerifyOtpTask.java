@@ -144,7 +144,6 @@ public class VerifyOtpTask extends AsyncTask<String, Void, String> {
     protected void onPreExecute() {
         super.onPreExecute();
         progressDialog.show();
-        Util.placeholder();
     }
 
     @Override

@@ -90,7 +90,6 @@ public class WaniTokenTask extends AsyncTask<String, Void, String> {
         super.onPreExecute();
         runningInstances++;
         alreadyRunning = runningInstances > 1;
-        Util.placeholder();
     }
 
     @Override
