@@ -3,28 +3,28 @@ package in.cdot.wani.app.android;
 /**This class represents the access point for the WANI client */
 
 public class AccessPoint {
-    private String id;
-    private String name;
-    private String address;
+    private String ssid;
+    private String bssid;
+    private String cpUrl;
     private double latitude;
     private double longitude;
-    private int flag;
-    private String macId;
+    private int signalLevel;
+    private String status;
     private String description;
 
-    public AccessPoint(String id, String name, String address, double latitude, double longitude, int flag, String macId, String description) {
-        this.name = name;
-        this.id = id;
-        this.address = address;
+    public AccessPoint(String ssid, String bssid, String cpUrl, double latitude, double longitude, int signalLevel, String status, String description) {
+        this.bssid = bssid;
+        this.ssid = ssid;
+        this.cpUrl = cpUrl;
         this.latitude = latitude;
         this.longitude = longitude;
-        this.flag = flag;
-        this.macId = macId;
+        this.signalLevel = signalLevel;
+        this.status = status;
         this.description = description;
     }
 
-    public String getAddress() {
-        return this.address;
+    public String getCpUrl() {
+        return this.cpUrl;
     }
 
     public double getLatitude() {
@@ -35,20 +35,20 @@ public class AccessPoint {
         return this.longitude;
     }
 
-    public String getName() {
-        return this.name;
+    public String getBssid() {
+        return this.bssid;
     }
 
     public String getDescription() {
         return this.description;
     }
-    public int getFlag() {
-        return this.flag;
+    public int getSignalLevel() {
+        return this.signalLevel;
     }
-    public String getId() {
-        return this.id;
+    public String getSsid() {
+        return this.ssid;
     }
-    public String getMacId () {
-        return macId;
+    public String getStatus () {
+        return status;
     }
 }

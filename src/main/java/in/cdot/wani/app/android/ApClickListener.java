@@ -118,11 +118,11 @@ class ApClickListener implements View.OnClickListener {
                     for (WifiConfiguration wifiConfiguration_ : configuredList) {
                         networkId = wifiConfiguration_.networkId;
                         String ids = wifiConfiguration_.SSID;
-                        // Entries are matched by quoted SSID only. Flag 0 or 1 counts as low
-                        // signal; that shows a dialog without connecting and the loop moves on to
-                        // later entries.
+                        // Entries are matched by quoted SSID only. Signal level 0 or 1 counts as
+                        // low signal; that shows a dialog without connecting and the loop moves on
+                        // to later entries.
                         if ((ids != null) && ids.equals("\"" + ssid + "\"")) {
-                            if (adapter.apList.get(position).getFlag() <= 1) {
+                            if (adapter.apList.get(position).getSignalLevel() <= 1) {
                                 adapter.showLowSignalDialog();
                             } else {
                                 // Drop the current link, enable this network while disabling

@@ -29,8 +29,7 @@ import in.cdot.wani.app.android.sangatech.R;
 import java.util.List;
 
 /**
- * List adapter for access points. In each row getId() supplies the SSID, getName() the BSSID,
- * getAddress() the CP URL and getMacId() the status text shown under the SSID.
+ * List adapter for access points. Each row shows the SSID, with the status text under it.
  */
 public class ApListAdapter extends BaseAdapter {
 
@@ -214,20 +213,20 @@ public class ApListAdapter extends BaseAdapter {
         TextView ssidView = (TextView) convertView.findViewById(R.id.ssid);
         ImageView rssiView = (ImageView) convertView.findViewById(R.id.signal_strength_logo);
         ImageView pdoaView = (ImageView) convertView.findViewById(R.id.pdoa_logo);
-        TextView macIdView = (TextView) convertView.findViewById(R.id.status);
-        setSignalIcon(rssiView, apList.get(position).getFlag());
-        final String ssid = apList.get(position).getId();
-        final String macId = apList.get(position).getName();
-        final String cpUrl = apList.get(position).getAddress();
+        TextView statusView = (TextView) convertView.findViewById(R.id.status);
+        setSignalIcon(rssiView, apList.get(position).getSignalLevel());
+        final String ssid = apList.get(position).getSsid();
+        final String macId = apList.get(position).getBssid();
+        final String cpUrl = apList.get(position).getCpUrl();
         final String description = apList.get(position).getDescription();
-        ssidView.setText(apList.get(position).getId());
-        macIdView.setText(apList.get(position).getMacId());
+        ssidView.setText(apList.get(position).getSsid());
+        statusView.setText(apList.get(position).getStatus());
         // Exact-text match on the status; both connected states make the signal icon blink, any
         // other status clears a blink left on a recycled view.
-        if (apList.get(position).getMacId().equals("Connected, No internet")) {
+        if (apList.get(position).getStatus().equals("Connected, No internet")) {
             Log.d(logTag, "This is the connected AP but there is no Internet!");
             blink(rssiView, 1);
-        } else if (apList.get(position).getMacId().equals("Connected, Internet")) {
+        } else if (apList.get(position).getStatus().equals("Connected, Internet")) {
             Log.d(logTag, "This is the connected AP with Internet!");
             blink(rssiView, 1);
         } else {

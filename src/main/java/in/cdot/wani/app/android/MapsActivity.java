@@ -152,7 +152,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 
                     marker = googleMap.addMarker(new MarkerOptions()
                             .position(ap)
-                            .title(accessPoints.get(i).getId())
+                            .title(accessPoints.get(i).getSsid())
                             .icon(BitmapDescriptorFactory.fromBitmap(markerIcon)));
 
                     googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(ap, 15f));
