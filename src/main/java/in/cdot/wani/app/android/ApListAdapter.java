@@ -87,7 +87,7 @@ public class ApListAdapter extends BaseAdapter {
                         Intent panelIntent;
                         // API 29 and above use the Wi-Fi settings panel, older versions the
                         // network picker. The context must be an Activity or the cast throws.
-                        if (Build.VERSION.SDK_INT < 29) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                             panelIntent = new Intent(WifiManager.ACTION_PICK_WIFI_NETWORK);
                         } else {
                             panelIntent = new Intent(Settings.Panel.ACTION_WIFI);
@@ -115,7 +115,7 @@ public class ApListAdapter extends BaseAdapter {
                 .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         Intent panelIntent;
-                        if (Build.VERSION.SDK_INT < 29) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                             panelIntent = new Intent(Settings.ACTION_WIFI_SETTINGS);
                         } else {
                             panelIntent = new Intent(Settings.Panel.ACTION_WIFI);
@@ -140,7 +140,7 @@ public class ApListAdapter extends BaseAdapter {
     static boolean hasInternet(Context context) {
         boolean hasInternet = true;
         ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Network network = connectivityManager.getActiveNetwork();
             NetworkCapabilities nc = connectivityManager.getNetworkCapabilities(network);
             hasInternet = (nc != null

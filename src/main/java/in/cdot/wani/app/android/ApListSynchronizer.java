@@ -978,8 +978,7 @@ public class ApListSynchronizer {
             // for connections made afterwards in this process.
             System.setProperty("jsse.enableSNIExtension","false");
             BufferedReader dataInScanner = null;
-            // Mode 0 is Context.MODE_PRIVATE.
-            SharedPreferences sharedPreferences = context.getSharedPreferences("MyPrefs", 0);
+            SharedPreferences sharedPreferences = context.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
             lastUpdate = sharedPreferences.getString("lastUpdate", "2022-09-29T13:53:00");
             nextUpdate = sharedPreferences.getString("nextUpdate", "2022-09-29T13:53:00");
             AppLog.logDebug("WaniRegistrySync", "In doInBackground lastUpdate value=" + lastUpdate + " and nextUpdate value=" + nextUpdate);
@@ -1183,7 +1182,7 @@ public class ApListSynchronizer {
                         nextUpdateFromServer = responseJson.optString("nextUpdate");
                         AppLog.logDebug("WaniRegistrySync", "nextUpdate obtained from jsonObj=" + nextUpdateFromServer);
 
-                        SharedPreferences shared = context.getSharedPreferences("MyPrefs", 0);
+                        SharedPreferences shared = context.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
                         String user = shared.getString("username", "");
                         AppLog.logDebug("WaniRegistrySync", user);
                         defaultLastUpdateValue = shared.getString("lastUpdate", "");
@@ -1216,7 +1215,7 @@ public class ApListSynchronizer {
                 // before that read, the literal default set above is written instead.
                 exp.printStackTrace();
                 AppLog.logError("JSONException", "Error: " + exp);
-                SharedPreferences shared = context.getSharedPreferences("MyPrefs", 0);
+                SharedPreferences shared = context.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = shared.edit();
 
                 editor.remove("lastUpdate");

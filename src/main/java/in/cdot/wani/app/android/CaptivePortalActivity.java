@@ -56,12 +56,12 @@ public class CaptivePortalActivity extends AppCompatActivity {
     // Keyed by SslError primary error codes
     private static final Map<Integer, String> errorMessages =
             Map.of(
-                0, "Certificate not yet valid",
-                1, "Certificate Expired",
-                2, "Certificate mismatch",
-                3, "Untrusted Certificate",
-                4, "Invalid Date in Certificate",
-                5, "SSL Error"
+                SslError.SSL_NOTYETVALID, "Certificate not yet valid",
+                SslError.SSL_EXPIRED, "Certificate Expired",
+                SslError.SSL_IDMISMATCH, "Certificate mismatch",
+                SslError.SSL_UNTRUSTED, "Untrusted Certificate",
+                SslError.SSL_DATE_INVALID, "Invalid Date in Certificate",
+                SslError.SSL_INVALID, "SSL Error"
             );
 
     @Override
@@ -206,7 +206,7 @@ public class CaptivePortalActivity extends AppCompatActivity {
                 CustomTabColorSchemeParams.Builder defaultColors = new CustomTabColorSchemeParams.Builder();
                 defaultColors.setToolbarColor(customTabColor);
                 builder.setDefaultColorSchemeParams(defaultColors.build());
-                builder.setShareState(2);
+                builder.setShareState(CustomTabsIntent.SHARE_STATE_OFF);
                 builder.addMenuItem("menuItemTitle", null);
                 builder.setShowTitle(false);
                 builder.setUrlBarHidingEnabled(true);

@@ -1,6 +1,7 @@
 package in.cdot.wani.app.android;
 
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.Editable;
@@ -28,8 +29,8 @@ public class VerifyPhoneNumber extends AppCompatActivity {
     /* Registers Receiver that checks for changing network connectivity status as per the Android version */
 
     private void registerConnectionReceiver()   {
-        if (Build.VERSION.SDK_INT >= 24) registerReceiver(connectionReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
-        else if (Build.VERSION.SDK_INT >= 23) registerReceiver(connectionReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) registerReceiver(connectionReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) registerReceiver(connectionReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
     }
 

@@ -344,7 +344,7 @@ public class WaniTokenTask extends AsyncTask<String, Void, String> {
                 return("{'paymentUrl': '"+redirectUrl+"'}");
             } else {
                 Log.e(logTag, "Response code error="+responseCode);
-                if (responseCode == 409) {
+                if (responseCode == HttpURLConnection.HTTP_CONFLICT) {
                     Log.e(logTag, "409 error occured");
                     BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(cpUrl.startsWith("https://")?httpsConnection.getErrorStream():httpConnection.getErrorStream()));
                     StringBuilder result = new StringBuilder();
@@ -504,7 +504,7 @@ public class WaniTokenTask extends AsyncTask<String, Void, String> {
                         CustomTabColorSchemeParams.Builder colorSchemeBuilder = new CustomTabColorSchemeParams.Builder();
                         colorSchemeBuilder.setToolbarColor(toolbarColor);
                         builder.setDefaultColorSchemeParams(colorSchemeBuilder.build());
-                        builder.setShareState(2);
+                        builder.setShareState(CustomTabsIntent.SHARE_STATE_OFF);
                         builder.addMenuItem("menuItemTitle", null);
                         builder.setShowTitle(false);
                         builder.setUrlBarHidingEnabled(true);

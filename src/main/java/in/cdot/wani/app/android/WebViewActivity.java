@@ -32,9 +32,11 @@ import java.util.Map;
 public class WebViewActivity extends androidx.appcompat.app.AppCompatActivity {
     private WebView webView;
     Intent intent;
-     private static final Map<Integer, String> errorMessages = Map.of( 0,
-             "Certificate not yet valid", 1, "Certificate Expired", 2, "Certificate mismatch",
-             3, "Untrusted Certificate", 4, "Invalid Date in Certificate", 5, "SSL Error");
+     private static final Map<Integer, String> errorMessages = Map.of( SslError.SSL_NOTYETVALID,
+             "Certificate not yet valid", SslError.SSL_EXPIRED, "Certificate Expired",
+             SslError.SSL_IDMISMATCH, "Certificate mismatch", SslError.SSL_UNTRUSTED,
+             "Untrusted Certificate", SslError.SSL_DATE_INVALID, "Invalid Date in Certificate",
+             SslError.SSL_INVALID, "SSL Error");
 
     /** Closes the WebView activity.*/
 
