@@ -132,7 +132,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
             }}
             c.close();
             if(addresses != null && addresses.size()!=0){
-                AppLog.logDebug( logTag, "onPlaceSelected gfdhfh: " + addresses.size());
+                AppLog.logDebug( logTag, "onPlaceSelected addresses: " + addresses.size());
                 address = addresses.get(0);
             }
 
@@ -173,7 +173,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                 View snackbarView = snackbar.getView();
                 snackbarView.setBackgroundColor(getResources().getColor(R.color.apcolor));
                 snackbar.setActionTextColor(getResources().getColor(R.color.colorPrimary));
-                TextView textView = (TextView) snackbarView.findViewById(com.karumi.dexter.R.id.snackbar_text);
+                TextView textView = (TextView) snackbarView.findViewById(R.id.snackbar_text);
                 textView.setTextColor(getResources().getColor(R.color.colorPrimary));
                 snackbar.show();
             }
@@ -183,12 +183,12 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         public void onMapReady(GoogleMap googleMap) {
             this.googleMap=googleMap;
             // Fixed starting position.
-            LatLng sydney = new LatLng(12.9700, 77.5800);
+            LatLng start = new LatLng(12.9700, 77.5800);
 
             marker = this.googleMap.addMarker(new MarkerOptions()
-                    .position(sydney));
+                    .position(start));
 
-            this.googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(sydney, 15f));
+            this.googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(start, 15f));
             marker.remove();
             }
 
@@ -211,7 +211,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
            View snackbarView = snackbar.getView();
            snackbarView.setBackgroundColor(getResources().getColor(R.color.apcolor));
            snackbar.setActionTextColor(getResources().getColor(R.color.colorPrimary));
-           TextView textView = (TextView) snackbarView.findViewById(com.karumi.dexter.R.id.snackbar_text);
+           TextView textView = (TextView) snackbarView.findViewById(R.id.snackbar_text);
            textView.setTextColor(getResources().getColor(R.color.snackbartext));
            snackbar.show();
        }
@@ -230,7 +230,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
         // The map arrives later through onMapReady; googleMap stays null until then.
         mapFragment.getMapAsync(this);
-        PlaceAutocompleteFragment placeAutocompleteFragment = (PlaceAutocompleteFragment) getFragmentManager().findFragmentById(com.karumi.dexter.R.id.search_bar);
+        PlaceAutocompleteFragment placeAutocompleteFragment = (PlaceAutocompleteFragment) getFragmentManager().findFragmentById(R.id.search_bar);
         placeAutocompleteFragment.setOnPlaceSelectedListener(this);
     }
 
