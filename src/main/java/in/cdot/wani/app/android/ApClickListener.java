@@ -77,8 +77,8 @@ class ApClickListener implements View.OnClickListener {
                 // match before the current connection is reused.
                 if ((wifiInfo.getSSID().equals("\"" + ssid.trim() + "\"")) && (wifiInfo.getBSSID().equals(macId.trim()))) {
                     adapter.progressDialog.show();
-                    int frequency_for_conenction = wifiInfo.getFrequency();
-                    Log.d(adapter.logTag, "Frequency of Connection is=" + frequency_for_conenction);
+                    int frequency = wifiInfo.getFrequency();
+                    Log.d(adapter.logTag, "Frequency of Connection is=" + frequency);
                     String macAddress = wifiInfo.getMacAddress();
                     new WaniTokenTask(adapter.context, adapter.progressDialog, adapter.rootLayout, ssid, adapter.wifiManager).execute(cpUrl, macId);
                     isConnected = true;
@@ -115,13 +115,13 @@ class ApClickListener implements View.OnClickListener {
                         adapter.showManualConnectDialog();
                         WifiStateReceiver.setWifiListener(new TokenFlowCallback(this));
                     }
-                    for (WifiConfiguration wifiConfiguration_ : configuredList) {
-                        networkId = wifiConfiguration_.networkId;
-                        String ids = wifiConfiguration_.SSID;
+                    for (WifiConfiguration configured : configuredList) {
+                        networkId = configured.networkId;
+                        String configuredSsid = configured.SSID;
                         // Entries are matched by quoted SSID only. Signal level 0 or 1 counts as
                         // low signal; that shows a dialog without connecting and the loop moves on
                         // to later entries.
-                        if ((ids != null) && ids.equals("\"" + ssid + "\"")) {
+                        if ((configuredSsid != null) && configuredSsid.equals("\"" + ssid + "\"")) {
                             if (adapter.apList.get(position).getSignalLevel() <= 1) {
                                 adapter.showLowSignalDialog();
                             } else {

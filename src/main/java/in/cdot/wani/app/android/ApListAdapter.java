@@ -164,30 +164,30 @@ public class ApListAdapter extends BaseAdapter {
     }
 
     final void showLowSignalDialog() {
-        AlertDialog.Builder alertDiaogBuilder = new AlertDialog.Builder(this.context, R.style.MyDialogTheme);
-        alertDiaogBuilder.setTitle("Low Signal Strength");
-        alertDiaogBuilder.setMessage("Please move closer to AP!");
-        alertDiaogBuilder.setPositiveButton("Okay", new DialogInterface.OnClickListener() {
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this.context, R.style.MyDialogTheme);
+        alertDialogBuilder.setTitle("Low Signal Strength");
+        alertDialogBuilder.setMessage("Please move closer to AP!");
+        alertDialogBuilder.setPositiveButton("Okay", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }
         });
 
-        AlertDialog alertDialog = alertDiaogBuilder.create();
+        AlertDialog alertDialog = alertDialogBuilder.create();
         alertDialog.show();
     }
 
     private void showDialog(String title, String message) {
-        AlertDialog.Builder alertDiaogBuilder = new AlertDialog.Builder(this.context, R.style.MyDialogTheme);
-        alertDiaogBuilder.setTitle(title);
-        alertDiaogBuilder.setMessage(message);
-        alertDiaogBuilder.setPositiveButton("Okay", new DialogInterface.OnClickListener() {
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this.context, R.style.MyDialogTheme);
+        alertDialogBuilder.setTitle(title);
+        alertDialogBuilder.setMessage(message);
+        alertDialogBuilder.setPositiveButton("Okay", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }
         });
 
-        AlertDialog alertDialog = alertDiaogBuilder.create();
+        AlertDialog alertDialog = alertDialogBuilder.create();
         alertDialog.show();
     }
 
@@ -253,9 +253,9 @@ public class ApListAdapter extends BaseAdapter {
             @Override
             public boolean onLongClick(View view) {
                 Log.d(logTag, "Inside on long click");
-                String Info = "MAC ID:\n\t" + macId + "\nCP URL:\n" + cpUrl;
-                Log.d(logTag, "Info: " + Info);
-                showDialog(ssid, Info);
+                String info = "MAC ID:\n\t" + macId + "\nCP URL:\n" + cpUrl;
+                Log.d(logTag, "Info: " + info);
+                showDialog(ssid, info);
                 return true;
             }
         });

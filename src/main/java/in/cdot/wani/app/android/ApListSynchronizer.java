@@ -255,7 +255,7 @@ public class ApListSynchronizer {
     }
 
     //  Building values needed to be inserted into database
-    private void buildApValues(JSONObject aPObject, String pId, String pName) {
+    private void buildApValues(JSONObject apObject, String pdoaId, String pdoaName) {
         // Fresh objects are needed on every call, because insertPdoaAps keeps references to the
         // previous apValues and optValues in its batch lists. Reusing them would overwrite rows
         // that are already queued.
@@ -267,22 +267,22 @@ public class ApListSynchronizer {
             // Normalises the MAC into the key format used everywhere in the database. For example,
             // "AA:BB:CC:00:11:22" becomes "aabbcc001122". The delete paths apply the same
             // transformation, so their keys match.
-            String macId = aPObject.getString("macid").replace(":","").toLowerCase().trim();
-            apValues.put("SSID",aPObject.getString("ssid"));
+            String macId = apObject.getString("macid").replace(":","").toLowerCase().trim();
+            apValues.put("SSID",apObject.getString("ssid"));
             apValues.put("BSSID",macId);
 
             WaniDatabaseQueries waniDatabaseQueries = new WaniDatabaseQueries(context);
-            long cpUrlId = waniDatabaseQueries.getCpUrlId(aPObject.getString("cpurl"));
+            long cpUrlId = waniDatabaseQueries.getCpUrlId(apObject.getString("cpurl"));
             // -1 means that no PDOA row exists for this captive portal URL, so one is created.
             // insertPdoa also returns -1 when the insert throws, and that value is then stored as
             // CPURL_ID.
             if(cpUrlId == -1) {
-                cpUrlId = insertPdoa(aPObject.getString("cpurl"), pId, pName);
+                cpUrlId = insertPdoa(apObject.getString("cpurl"), pdoaId, pdoaName);
             }
 
             apValues.put("CPURL_ID",cpUrlId);
 
-            JSONObject location = aPObject.optJSONObject("loc");
+            JSONObject location = apObject.optJSONObject("loc");
             if(location != null) {
                 apValues.put("LAT", location.getDouble("lat"));
                 apValues.put("LONG", location.getDouble("lon"));
@@ -294,10 +294,10 @@ public class ApListSynchronizer {
 
             // Opening hours come as integers "from" and "to". When they are missing, both are
             // stored as 0 and not counted.
-            JSONObject optionalAttributesChecker = aPObject.optJSONObject("openTime");
-            if (optionalAttributesChecker != null) {
-                optValues.put("STARTSAT", optionalAttributesChecker.getInt("from"));
-                optValues.put("ENDSAT", optionalAttributesChecker.getInt("to"));
+            JSONObject openTime = apObject.optJSONObject("openTime");
+            if (openTime != null) {
+                optValues.put("STARTSAT", openTime.getInt("from"));
+                optValues.put("ENDSAT", openTime.getInt("to"));
                 optCount += 1;
             } else {
                 optValues.put("STARTSAT", 0);
@@ -306,8 +306,8 @@ public class ApListSynchronizer {
 
             // -10 is the "absent" marker, so a missing freeMinutes is stored as 0 and not counted.
             // A real value of -10 is treated the same way.
-            if(aPObject.optInt("freeMinutes", -10) != -10) {
-                optValues.put("FREEBAND", aPObject.getInt("freeMinutes"));
+            if(apObject.optInt("freeMinutes", -10) != -10) {
+                optValues.put("FREEBAND", apObject.getInt("freeMinutes"));
                 optCount += 1;
             } else {
                 optValues.put("FREEBAND", 0);
@@ -315,8 +315,8 @@ public class ApListSynchronizer {
 
             // An average speed of 0 is treated the same as a missing one: 0 is stored and it does
             // not count as an optional attribute.
-            if(aPObject.optDouble("avgSpeedMbps",0) != 0) {
-                optValues.put("AVGSPEED", aPObject.getDouble("avgSpeedMbps"));
+            if(apObject.optDouble("avgSpeedMbps",0) != 0) {
+                optValues.put("AVGSPEED", apObject.getDouble("avgSpeedMbps"));
                 optCount += 1;
             } else {
                 optValues.put("AVGSPEED", 0);
@@ -324,9 +324,9 @@ public class ApListSynchronizer {
 
             // "NIL" is the "absent" marker. When payment modes are missing, PAYMENTMODES_ID is not
             // put at all. Otherwise the mode string is looked up, or inserted on first sight.
-            String paymentModes = aPObject.optString("paymentModes", "NIL");
+            String paymentModes = apObject.optString("paymentModes", "NIL");
             if(!paymentModes.equalsIgnoreCase("NIL")) {
-                paymentModes = aPObject.getString("paymentModes");
+                paymentModes = apObject.getString("paymentModes");
                 long paymentModesId = waniDatabaseQueries.getPaymentModesId(paymentModes);
                 if (paymentModesId == -1) {
                     AppLog.logDebug("WaniRegistrySync", "Payment Modes ID not found");
@@ -387,7 +387,7 @@ public class ApListSynchronizer {
         }
     }
 
-    private void insertPdoaAps(JSONArray pdoasJsonObject, int apCountChecker, boolean deleteInactiveAps, boolean checkApsInOptAttr) {
+    private void insertPdoaAps(JSONArray pdoaArray, int apCountChecker, boolean deleteInactiveAps, boolean checkApsInOptAttr) {
         try {
             long affectedRows, affectedOptionalRows;
             List<ContentValues> apValuesList;
@@ -396,24 +396,24 @@ public class ApListSynchronizer {
             // Every PDOA in this array is written through the single connection opened here, which
             // is closed after the loop.
             openDatabase();
-            for (int i = 0; i < pdoasJsonObject.length(); i++) {
+            for (int i = 0; i < pdoaArray.length(); i++) {
                 affectedRows = 0; affectedOptionalRows = 0;
                 apValuesList = new ArrayList<>();
                 optValuesList = new ArrayList<>();
                 deletedApMacIds = new ArrayList<>();
 
-                JSONObject currentPdoa = pdoasJsonObject.getJSONObject(i);
-                String pId = currentPdoa.getString("id");
-                String pName = currentPdoa.getString("name");
+                JSONObject currentPdoa = pdoaArray.getJSONObject(i);
+                String pdoaId = currentPdoa.getString("id");
+                String pdoaName = currentPdoa.getString("name");
                 int numOfAps = currentPdoa.getInt("count");
                 // Each PDOA id is recorded once. The size of this list is later shown as the
                 // number of PDOAs touched.
-                if(!seenPdoaIds.contains(pId)) {
-                    seenPdoaIds.add(pId);
+                if(!seenPdoaIds.contains(pdoaId)) {
+                    seenPdoaIds.add(pdoaId);
                 }
 
                 JSONArray apsArray = currentPdoa.getJSONArray("APs");
-                AppLog.logDebug("WaniRegistrySync", "Inserting PDOA " + pId + " with count=" + numOfAps + " and Aps.length()=" + apsArray.length());
+                AppLog.logDebug("WaniRegistrySync", "Inserting PDOA " + pdoaId + " with count=" + numOfAps + " and Aps.length()=" + apsArray.length());
                 int numberOfInactiveAps = 0;
                 for (int j = 0; j < apsArray.length(); j++) {
                     JSONObject currentApObject = apsArray.getJSONObject(j);
@@ -436,7 +436,7 @@ public class ApListSynchronizer {
                         numberOfInactiveAps++;
                         AppLog.logDebug("WaniRegistrySync", "INACTIVE AP's MAC=" + currentApObject.getString("macid"));
                     } else {
-                        buildApValues(currentApObject, pId, pName);
+                        buildApValues(currentApObject, pdoaId, pdoaName);
                         apValuesList.add(apValues);
                         if(optCount > 0) {
                             optValuesList.add(optValues);
@@ -564,17 +564,17 @@ public class ApListSynchronizer {
      * is skipped and endTransaction rolls the batch back, but the method still returns the count
      * reached.
      */
-    public long insertRows(String tableReference, List<ContentValues> valuesReference) {
+    public long insertRows(String table, List<ContentValues> rows) {
         long affectedRows = 0;
         database.beginTransaction();
         try {
-            for(ContentValues currentValue: valuesReference) {
+            for(ContentValues currentValue: rows) {
                 String macId = currentValue.getAsString("BSSID");
                 if (macId != null) {
                     // replace() inserts the row, or on a constraint conflict replaces the existing
                     // one. This is what lets the "modified" list overwrite APs that are already
                     // stored. A return of -1 marks the whole sync as failed through insertFailed.
-                    long rowIdx = database.replace(tableReference, null, currentValue);
+                    long rowIdx = database.replace(table, null, currentValue);
                     if (rowIdx > 0) {
                         affectedRows++;
                     } else {
@@ -590,7 +590,7 @@ public class ApListSynchronizer {
             database.endTransaction();
             // Only waniap rows advance the counters, so progress is counted in APs. optAttr rows
             // never add to it.
-            if(tableReference.equals("waniap")) {
+            if(table.equals("waniap")) {
                 changedRows += affectedRows;
                 processedCount += affectedRows;
                 apProgress += affectedRows;
@@ -609,12 +609,12 @@ public class ApListSynchronizer {
             totalAps = progressMax = numOfAps;
             AppLog.logDebug("WaniRegistrySync", "PROGRESS_MAX in Getaplist:" + progressMax);
 
-            JSONArray pdoasJsonObject = wholeJson.getJSONArray("Pdoas");
-            for (int i = 0; i < pdoasJsonObject.length(); i++) {
-                JSONObject currentPdoa = pdoasJsonObject.getJSONObject(i);
+            JSONArray pdoaArray = wholeJson.getJSONArray("Pdoas");
+            for (int i = 0; i < pdoaArray.length(); i++) {
+                JSONObject currentPdoa = pdoaArray.getJSONObject(i);
                 int apCount = currentPdoa.getInt("count");
-                String pId = currentPdoa.getString("id");
-                String pName = currentPdoa.getString("name");
+                String pdoaId = currentPdoa.getString("id");
+                String pdoaName = currentPdoa.getString("name");
                 JSONArray apsArray = currentPdoa.getJSONArray("APs");
 
                 //  Get writable database for inserting the APs
@@ -632,7 +632,7 @@ public class ApListSynchronizer {
                     JSONObject currentApObject = apsArray.getJSONObject(j);
                     String apStatus = currentApObject.optString("status");
                     if (apStatus == null || !apStatus.equalsIgnoreCase("INACTIVE")) {
-                        buildApValues(currentApObject, pId, pName);
+                        buildApValues(currentApObject, pdoaId, pdoaName);
                         long affectedRows = database.insert("waniap", null, apValues);
                         if(affectedRows > 0) {
                             if(optCount>0) {
@@ -646,7 +646,7 @@ public class ApListSynchronizer {
                 System.out.println("WaniRegistrySync: Inserted rows=" + changedRows);
                 // The screen's ProgressNotifier (started in onPreExecute) shows apProgress against
                 // progressMax on the main thread, so one step per PDOA is set here.
-                apProgress = processedCount * progressMax / pdoasJsonObject.length();
+                apProgress = processedCount * progressMax / pdoaArray.length();
                 // Closes only what this PDOA opened above: an empty AP array opens nothing.
                 if(apsArray.length() > 0) {
                     database.close();
@@ -977,7 +977,7 @@ public class ApListSynchronizer {
             // This standard JSSE property turns off sending the SNI extension in the TLS handshake
             // for connections made afterwards in this process.
             System.setProperty("jsse.enableSNIExtension","false");
-            BufferedReader dataInScanner = null;
+            BufferedReader responseReader = null;
             SharedPreferences sharedPreferences = context.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
             lastUpdate = sharedPreferences.getString("lastUpdate", "2022-09-29T13:53:00");
             nextUpdate = sharedPreferences.getString("nextUpdate", "2022-09-29T13:53:00");
@@ -1042,8 +1042,8 @@ public class ApListSynchronizer {
                     // stream and fall through to the failure handling below.
                     if (responseCode < HttpsURLConnection.HTTP_MULT_CHOICE) {
                         AppLog.logDebug("WaniRegistrySync", "$$$$ Check time is extracting JSON information 1");
-                        dataInScanner = new BufferedReader(new InputStreamReader(connection.getInputStream()));
-                        while ((currentLineFromInput = dataInScanner.readLine()) != null) {
+                        responseReader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+                        while ((currentLineFromInput = responseReader.readLine()) != null) {
                             jsonStringBuilder.append(currentLineFromInput + "\n");
                         }
                         AppLog.logDebug("WaniRegistrySync", "$$$$$ Check time is extracting JSON information 2");
@@ -1085,11 +1085,11 @@ public class ApListSynchronizer {
                         return null;
                     } else {
                         AppLog.logError("WaniRegistrySync", "Error in http response");
-                        dataInScanner = new BufferedReader(new InputStreamReader(connection.getErrorStream()));
+                        responseReader = new BufferedReader(new InputStreamReader(connection.getErrorStream()));
                     }
 
                     connection.disconnect();
-                    dataInScanner.close();
+                    responseReader.close();
                     // The non-2xx path resets the counters so the progress views show zero, and
                     // flags the API as failed.
                     progressMax = changedRows = processedCount = 0;
@@ -1126,8 +1126,8 @@ public class ApListSynchronizer {
                         connection.disconnect();
                     }
                     try {
-                        if (dataInScanner != null) {
-                            dataInScanner.close();
+                        if (responseReader != null) {
+                            responseReader.close();
                         } else {
                             AppLog.logDebug("WaniRegistrySync", "reader is null");
                         }

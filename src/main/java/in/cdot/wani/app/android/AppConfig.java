@@ -362,7 +362,7 @@ public class AppConfig extends AppCompatActivity {
         if (validateForm() == false)
             return;
 
-        String logutUrl = "https://" + providerUrl + "/deregisteraccount";
+        String logoutUrl = "https://" + providerUrl + "/deregisteraccount";
         String getOtpUrl = "https://" + providerUrl + "/requestOtp";
         String verifyOtpUrl = "https://" + providerUrl + "/verifyOtp";
         String submitUserProfileUrl = "https://" + providerUrl + "/userProfile";
@@ -413,8 +413,8 @@ public class AppConfig extends AppCompatActivity {
         editor.putString("appProviderUrl", providerUrl).apply();
         editor.commit();
 
-        AppLog.logDebug("AppConfig", "Adding logutUrl: " + logutUrl);
-        editor.putString("logutUrl", logutUrl).apply();
+        AppLog.logDebug("AppConfig", "Adding logutUrl: " + logoutUrl);
+        editor.putString("logutUrl", logoutUrl).apply();
         editor.commit();
 
         editor.putString("getOtpUrl", getOtpUrl).apply();
@@ -451,7 +451,7 @@ public class AppConfig extends AppCompatActivity {
         AppConfig2.serverPath = providerUrl;
         AppConfig2.appProviderId = appProviderId;
 
-        AppConfig2.deregisterUrl = logutUrl;
+        AppConfig2.deregisterUrl = logoutUrl;
         AppConfig2.requestOtpUrl = getOtpUrl;
         AppConfig2.verifyOtpUrl = verifyOtpUrl;
         AppConfig2.userProfileUrl = submitUserProfileUrl;

@@ -100,10 +100,10 @@ public class CaptivePortalActivity extends AppCompatActivity {
         webView.addJavascriptInterface(new JsBridge(this), "app");
 
         String uriString = null;
-        Uri themUri = getIntent().getData();
+        Uri pageUri = getIntent().getData();
 
-        if (themUri != null && isWebScheme(themUri)) {
-            uriString = themUri.toString();
+        if (pageUri != null && isWebScheme(pageUri)) {
+            uriString = pageUri.toString();
         }
         else {
             uriString="http://start.example";
@@ -161,11 +161,11 @@ public class CaptivePortalActivity extends AppCompatActivity {
 
                 if (requestPath.contains("hotspot.example") && request.getUrl().getPath().startsWith("/json")) {
                     AppLog.logInfo("CaptivePortalActivity", "ChilliScript Call");
-                    URL urlConChilli = null;
+                    URL chilliUrl = null;
                     try {
                         HttpURLConnection connection = null;
 
-                        urlConChilli = new URL(requestPath);
+                        chilliUrl = new URL(requestPath);
 
                         if (wifiNetwork != null) {
                             URLConnection urlc ;
@@ -174,11 +174,11 @@ public class CaptivePortalActivity extends AppCompatActivity {
                             AppLog.logDebug("CaptivePortalActivity", "Connected to WiFi BSSID:" + wifiManager.getConnectionInfo().getBSSID() + " " + wifiManager.getConnectionInfo().getIpAddress());
                             AppLog.logDebug("CaptivePortalActivity", "Wifi id=" + wifiManager.getConnectionInfo().getNetworkId());
                             AppLog.logDebug("CaptivePortalActivity", "wifiNetwork String:" + wifiNetwork.toString());
-                            urlc = wifiNetwork.openConnection(urlConChilli); // pass Network
+                            urlc = wifiNetwork.openConnection(chilliUrl); // pass Network
                             connection = (HttpURLConnection) urlc;
                         }
                         else {
-                            connection = (HttpURLConnection) urlConChilli.openConnection();
+                            connection = (HttpURLConnection) chilliUrl.openConnection();
                         }
 
                         connection.setConnectTimeout(15000);
@@ -189,7 +189,7 @@ public class CaptivePortalActivity extends AppCompatActivity {
                         return new WebResourceResponse(connection.getContentType(), connection.getContentEncoding(),
                                 connection.getInputStream());
                     } catch (IOException e) {
-                        String errorMessage = Util.getErrorMessage(e, urlConChilli);
+                        String errorMessage = Util.getErrorMessage(e, chilliUrl);
                         AppLog.logError("CaptivePortalActivity", errorMessage);
                         return null;
                     }

@@ -105,10 +105,10 @@ public class GetOtpTask extends AsyncTask<String, Void, String> {
     }
 
     @Override
-    protected void onPostExecute(String obj) {
-        super.onPostExecute(obj);
+    protected void onPostExecute(String result) {
+        super.onPostExecute(result);
         try {
-            JSONObject jsonObject = new JSONObject(obj);
+            JSONObject jsonObject = new JSONObject(result);
             String status = jsonObject.getString("stat");
             if (status.equals("otp sent")) {
                 // The server's registereduser, when given, decides between sign-up and profile

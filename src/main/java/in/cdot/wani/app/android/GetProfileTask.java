@@ -36,11 +36,11 @@ public class GetProfileTask extends AsyncTask<String, Void, String> {
     }
 
     @Override
-    protected void onPostExecute(String obj) {
-        super.onPostExecute(obj);
+    protected void onPostExecute(String result) {
+        super.onPostExecute(result);
         progressDialog.dismiss();
         try {
-            JSONObject profile = new JSONObject(obj);
+            JSONObject profile = new JSONObject(result);
             String status = profile.getString("stat");
             if (status.equals("userprofile found")) {
                 SharedPreferences.Editor editor = context.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE).edit();

@@ -135,10 +135,10 @@ public class ScannerView extends AppCompatActivity implements ZXingScannerView.R
 
     private void connectToAccessPoint() {
         WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-        int i_channel=-1;
+        int channel=-1;
         int j=0;
         // Uses the last available scan results. The BSSID match is exact and case-sensitive; with
-        // no match i_channel stays -1.
+        // no match channel stays -1.
         List<ScanResult> results = wifiManager.getScanResults();
         for (j=0; j < results.size(); j++) {
             if (apMac.equals(results.get(j).BSSID)) {
@@ -146,43 +146,43 @@ public class ScannerView extends AppCompatActivity implements ZXingScannerView.R
                 // handleResult clears ssid, so it is always taken from the matching scan result
                 // and stays null if none matches.
                 if (ssid == null || ssid.isEmpty()) ssid = results.get(j).SSID;
-                i_channel = Util.toIndex(results.get(j).frequency);
+                channel = Util.toChannel(results.get(j).frequency);
                 break;
             }
         }
 
-        // Get cp_url corresponding to BSSID
-        int cpUrlID=0;
-        String cp_url=null;
+        // Get cpUrl corresponding to BSSID
+        int cpUrlId=0;
+        String cpUrl=null;
         WaniDatabaseQueries queries = new WaniDatabaseQueries(getApplicationContext());
-        // A null cp_url means the BSSID is unknown locally, which leads to the update offer.
-        cpUrlID=queries.getCpUrlIdByBssid(apMac);
-        AppLog.logDebug("ScannerView", "cpUrl ID obtained=" + cpUrlID);
-        cp_url=queries.getCpUrl(cpUrlID);
-        AppLog.logDebug("ScannerView", "DJ cpurl =" + cp_url);
+        // A null cpUrl means the BSSID is unknown locally, which leads to the update offer.
+        cpUrlId=queries.getCpUrlIdByBssid(apMac);
+        AppLog.logDebug("ScannerView", "cpUrl ID obtained=" + cpUrlId);
+        cpUrl=queries.getCpUrl(cpUrlId);
+        AppLog.logDebug("ScannerView", "DJ cpurl =" + cpUrl);
         queries.close();
 
-        if (cp_url == null) {
+        if (cpUrl == null) {
             Toast.makeText(this, "Access Point not found.", Toast.LENGTH_SHORT).show();
             showUpdateDialog();
         }
         else {
             AppLog.logDebug("ScannerView", "Sending Wani token with details: SSID= " + ssid
-                                                + ", cpUrl= " + cp_url
+                                                + ", cpUrl= " + cpUrl
                                                 + ", Laptop MAC ID= " + laptopMac
                                                 + ", Laptop IP address= " + laptopIp
-                                                + ", channel= " + String.valueOf(i_channel));
+                                                + ", channel= " + String.valueOf(channel));
             progressDialog = new ProgressDialog(this, R.style.MyAlertDialogStyle);
             progressDialog.setCancelable(false);
             progressDialog.setMessage("Sending Wani Token...");
             progressDialog.show();
             // The task reads these arguments by position, so their order must be kept.
-            new WaniTokenTask(ScannerView.this, progressDialog, null, ssid, null).execute(cp_url,
+            new WaniTokenTask(ScannerView.this, progressDialog, null, ssid, null).execute(cpUrl,
                                                                                     apMac,
                                                                                     "true",
                                                                                     laptopMac,
                                                                                     laptopIp,
-                                                                                    String.valueOf(i_channel));
+                                                                                    String.valueOf(channel));
         }
     }
 

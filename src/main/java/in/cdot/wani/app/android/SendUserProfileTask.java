@@ -38,8 +38,8 @@ public class SendUserProfileTask extends AsyncTask<String, Void, String> {
     boolean fiveGhzSupported;
     SharedPreferences prefs;
 
-    public SendUserProfileTask(Context applicationContext, ProgressDialog progressDialog) {
-        this.context = applicationContext;
+    public SendUserProfileTask(Context context, ProgressDialog progressDialog) {
+        this.context = context;
         this.progressDialog = progressDialog;
     }
 
@@ -56,10 +56,10 @@ public class SendUserProfileTask extends AsyncTask<String, Void, String> {
         this.phoneNumber=params[7];
         this.updateMode=params[8];
 
-        SharedPreferences prefs1 = context.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
-        this.androidVersion = prefs1.getString("androidVersion", "");
-        this.deviceName = prefs1.getString("devName", "");
-        this.fiveGhzSupported = prefs1.getBoolean("fiveGHZ", false);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
+        this.androidVersion = sharedPreferences.getString("androidVersion", "");
+        this.deviceName = sharedPreferences.getString("devName", "");
+        this.fiveGhzSupported = sharedPreferences.getBoolean("fiveGHZ", false);
 
         // Build the request JSON
         JSONObject data = new JSONObject();
@@ -174,8 +174,8 @@ public class SendUserProfileTask extends AsyncTask<String, Void, String> {
         AppLog.logDebug( "SendUserProfile", "PostExecute:" + output );
         progressDialog.dismiss();
         try{
-            JSONObject jObject2 = new JSONObject( output );
-            resultStatus = jObject2.getString( "stat" );
+            JSONObject reply = new JSONObject( output );
+            resultStatus = reply.getString( "stat" );
             AppLog.logDebug( "SendUserProfile", "Result:" + resultStatus );
             if(resultStatus.equals( "userprofile saved into database" )) {
 

@@ -1,5 +1,5 @@
 package in.cdot.wani.app.android;
 
 public interface SsidListener {
-    void onSsidReceived( String i);
+    void onSsidReceived( String ssid);
 }

@@ -17,15 +17,15 @@ public class SyncAPInternetReceiver extends BroadcastReceiver {
      * On API 23+ this is true only if the active network has both INTERNET and VALIDATED. No
      * active network gives null capabilities, which counts as offline.
      */
-    private static boolean isInternetCapable(Context ctx) {
+    private static boolean isInternetCapable(Context context) {
 
-        ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Android 6.0+, use the new API below
-            NetworkCapabilities cap = cm.getNetworkCapabilities(cm.getActiveNetwork());
-            return (cap != null) &&
-                    cap.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) &&
-                    cap.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+            NetworkCapabilities capabilities = cm.getNetworkCapabilities(cm.getActiveNetwork());
+            return (capabilities != null) &&
+                    capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) &&
+                    capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         }
         // Older versions are assumed to be capable
 
@@ -37,8 +37,8 @@ public class SyncAPInternetReceiver extends BroadcastReceiver {
      * True when an active network exists and is available. A network that is still connecting
      * already passes.
      */
-    private boolean isNetworkConnected(Context ctx) {
-        ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
+    private boolean isNetworkConnected(Context context) {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
         NetworkInfo networkInfo = cm.getActiveNetworkInfo();
 

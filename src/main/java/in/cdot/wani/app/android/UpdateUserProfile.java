@@ -39,10 +39,10 @@ public class UpdateUserProfile extends AppCompatActivity {
     String password;
     String email;
     String phoneNumber;
-    String firstName = "";
-    String lastName = "";
-    String address = "";
-    String fullName;
+    String macId = "";
+    String macId1 = "";
+    String macId2 = "";
+    String paymentInfo;
 
     private boolean emailValid = true;
     private boolean passwordValid = false;
@@ -183,7 +183,7 @@ public class UpdateUserProfile extends AppCompatActivity {
         	if(Util.isInternetValidated(this)) {
         		SendUserProfileTask sendUserProfileTask = new SendUserProfileTask(this,progressDialog);
         		AppLog.logDebug("UpdateProfile", "Calling SendUserProfile");
-        		sendUserProfileTask.execute(username, password, email, firstName, lastName, address,fullName,phoneNumber,Integer.toString(profileFlag));
+        		sendUserProfileTask.execute(username, password, email, macId, macId1, macId2,paymentInfo,phoneNumber,Integer.toString(profileFlag));
         	}
         	else
         	{
@@ -220,13 +220,13 @@ public class UpdateUserProfile extends AppCompatActivity {
             // number further down.
             phoneNumber = (String) bundle.get("PHNNUMBER");
         }
-        SharedPreferences sh = getApplicationContext().getSharedPreferences("MyPrefs", MODE_PRIVATE);
+        SharedPreferences prefs = getApplicationContext().getSharedPreferences("MyPrefs", MODE_PRIVATE);
 
 
-        profileFlag = sh.getInt("flag", 0);
-        username = sh.getString("username", "");
-        password = sh.getString("passwd", "");
-        email = sh.getString("emailid", "");
+        profileFlag = prefs.getInt("flag", 0);
+        username = prefs.getString("username", "");
+        password = prefs.getString("passwd", "");
+        email = prefs.getString("emailid", "");
 
         passwordField = findViewById(R.id.passwd);
         emailField = findViewById(R.id.emailid);
@@ -331,7 +331,7 @@ public class UpdateUserProfile extends AppCompatActivity {
             progressDialog.setMessage("Updating Userprofile Data ...");
             passwordField.setText(password);
             emailField.setText(email);
-            phoneNumber = sh.getString("phonenumber", "");
+            phoneNumber = prefs.getString("phonenumber", "");
             header.setText("Hello " + username + " !");
         }
     }

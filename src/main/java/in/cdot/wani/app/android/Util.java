@@ -63,24 +63,24 @@ public class Util {
         AppLog.logDebug(tag, "Copy Database");
         try {
             // open the local database as InputStream
-            InputStream i = context.getAssets().open(AppConfig2.apListDbName);
+            InputStream input = context.getAssets().open(AppConfig2.apListDbName);
             // Open file from Asset Folder
 
             AppLog.logDebug(tag, "o/p file:" + context.getDatabasePath(AppConfig2.apListDbName).getPath());
             // FileOutputStream truncates any existing database file, so the asset copy fully
             // replaces it.
-            OutputStream o = new FileOutputStream(context.getDatabasePath(AppConfig2.apListDbName).getPath());
+            OutputStream output = new FileOutputStream(context.getDatabasePath(AppConfig2.apListDbName).getPath());
             // Transfer Data
             byte[] buffer = new byte[1024 * 1024];
             int length;
             // writing data to o/p stream from i/p stream
-            while ((length = i.read(buffer)) > 0) {
-                o.write(buffer, 0, length);
+            while ((length = input.read(buffer)) > 0) {
+                output.write(buffer, 0, length);
             }
             // Closing the streams
-            o.flush();
-            o.close();
-            i.close();
+            output.flush();
+            output.close();
+            input.close();
             AppLog.logDebug(tag, "DB file copied:");
             // The version is written only after both streams are closed, so it records
             // latestVersion only once the whole file has been copied.
@@ -141,17 +141,17 @@ public class Util {
     }
 
     /**
-     * Integer division truncates toward zero. For example, f=2437 gives (2437-2407)/5 = 6, and
-     * f=5180 gives (5180-5000)/5 = 36. f=5000 itself takes the lower branch and gives 518, and f
-     * below 2407 gives zero or a negative index.
+     * Wi-Fi channel of a frequency in MHz. Integer division truncates toward zero. For example,
+     * 2437 gives (2437-2407)/5 = 6, and 5180 gives (5180-5000)/5 = 36. 5000 itself takes the lower
+     * branch and gives 518, and a frequency below 2407 gives zero or a negative channel.
      */
-    public static int toIndex(int f) {
-        int i;
-        if (f > 5000)
-            i = (f - 5000) / 5;
+    public static int toChannel(int frequency) {
+        int channel;
+        if (frequency > 5000)
+            channel = (frequency - 5000) / 5;
         else
-            i = (f - 2407) / 5;
-        return i;
+            channel = (frequency - 2407) / 5;
+        return channel;
     }
 
     /**

@@ -51,10 +51,10 @@ public class VerifyOtpTask extends AsyncTask<String, Void, String> {
         phoneNumber = args[0];
         otp = args[1];
         nextStep = args[2];
-        SharedPreferences prefs1 = context.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
-        androidVersion = prefs1.getString("androidVersion", "");
-        deviceName = prefs1.getString("devName", "");
-        fiveGhzSupported = prefs1.getBoolean("fiveGHZ", false);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
+        androidVersion = sharedPreferences.getString("androidVersion", "");
+        deviceName = sharedPreferences.getString("devName", "");
+        fiveGhzSupported = sharedPreferences.getBoolean("fiveGHZ", false);
 
         JSONObject postJsonObj = new JSONObject();
         try {
@@ -74,7 +74,7 @@ public class VerifyOtpTask extends AsyncTask<String, Void, String> {
         }
         try {
             // A URL saved in preferences takes precedence over the built-in default.
-            verifyUrl = new URL(prefs1.getString("verifyOtpUrl", AppConfig2.verifyOtpUrl));
+            verifyUrl = new URL(sharedPreferences.getString("verifyOtpUrl", AppConfig2.verifyOtpUrl));
             AppLog.logDebug("VerifyOtp", "Url:" + verifyUrl);
         } catch (MalformedURLException e) {
             // verifyUrl is still null here, so the message reads "Captive Portal URL of Hotspot is
@@ -147,12 +147,12 @@ public class VerifyOtpTask extends AsyncTask<String, Void, String> {
     }
 
     @Override
-    protected void onPostExecute(String obj) {
-        super.onPostExecute(obj);
+    protected void onPostExecute(String result) {
+        super.onPostExecute(result);
         // Runs on the UI thread; the dialog is dismissed before the reply is inspected.
         progressDialog.dismiss();
         try {
-            JSONObject jsonObject = new JSONObject(obj);
+            JSONObject jsonObject = new JSONObject(result);
             status = jsonObject.getString("stat");
             if (status.equals("otp verified")) {
                 // Stops the countdown on the OTP screen once the code is accepted.

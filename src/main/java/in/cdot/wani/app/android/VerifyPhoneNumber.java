@@ -41,20 +41,20 @@ public class VerifyPhoneNumber extends AppCompatActivity {
     /** Validates the phone number entered*/
 
     private boolean validatePhoneNumber() {
-        String pn = phoneField.getText().toString().trim();
-        if (pn.isEmpty()) {
+        String number = phoneField.getText().toString().trim();
+        if (number.isEmpty()) {
             phoneInput.setError("Mobile number is required");
             phoneNumber = "";
             return false;
         }
 
-        if (pn.length() != 10) {
+        if (number.length() != 10) {
             phoneInput.setError("Mobile number must be of 10 digits");
             phoneNumber = "";
             return false;
         }
 
-        boolean checkValidPhoneFormat = Pattern.matches("[6-9][0-9]{9}", pn);
+        boolean checkValidPhoneFormat = Pattern.matches("[6-9][0-9]{9}", number);
         if (!checkValidPhoneFormat) {
             phoneInput.setError("Enter a valid mobile number");
             phoneNumber = "";
@@ -147,11 +147,11 @@ public class VerifyPhoneNumber extends AppCompatActivity {
         }
 
         @Override
-        public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+        public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
         }
 
         @Override
-        public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+        public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
         }
 
         @Override

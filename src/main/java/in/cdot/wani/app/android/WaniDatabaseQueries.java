@@ -8,14 +8,14 @@ import android.database.sqlite.SQLiteException;
 
 /**
  * Read-only lookups over the access point, pdoa and payment-mapping tables. A failed open leaves
- * wdb null. The count methods and close() then throw, while lookups catch the error and return
- * their not-found value.
+ * database null. The count methods and close() then throw, while lookups catch the error and
+ * return their not-found value.
  */
 public class WaniDatabaseQueries
 {
 	private AccessPointDbHelper dbHelper;
 	
-	private SQLiteDatabase wdb;
+	private SQLiteDatabase database;
 	
 	private Context context;
 	
@@ -32,7 +32,7 @@ public class WaniDatabaseQueries
 		try
 		{
 			//open the database
-			wdb =  dbHelper.getReadableDatabase();
+			database =  dbHelper.getReadableDatabase();
 		}
 		catch(SQLiteException sqle)
 		{
@@ -43,12 +43,12 @@ public class WaniDatabaseQueries
 	
     public void close() 
     {
-    	wdb.close();
+    	database.close();
     }
     
     public long countAps()
     {
-    	return DatabaseUtils.queryNumEntries(wdb, "waniap");
+    	return DatabaseUtils.queryNumEntries(database, "waniap");
     }
     
     public String getCpUrl(int cpUrlId)
@@ -69,7 +69,7 @@ public class WaniDatabaseQueries
     	{
     		// The int id is concatenated straight into the selection; only the first matching row
     		// is read.
-    		cursor = wdb.query("pdoa", 
+    		cursor = database.query("pdoa", 
 					new String[] { "CPURL"},
 					"CPURL_ID"+"="+cpUrlId, null, null, null, null);
     		
@@ -108,7 +108,7 @@ public class WaniDatabaseQueries
     	
     	try
     	{
-			cursor = wdb.query("pdoa", new String[] {
+			cursor = database.query("pdoa", new String[] {
 			"CPURL_ID" }, "CPURL" + "=?",
 			new String[]{cpurl }, null, null, null);
 			if(cursor != null && cursor.moveToFirst())
@@ -145,15 +145,15 @@ public class WaniDatabaseQueries
     	
     	// Stored BSSIDs have no colons and are lower case, so "AA:BB:CC:00:11:22" is looked up as
     	// "aabbcc001122".
-    	String bssid_parsed = bssid.replace(":", "").toLowerCase();
+    	String storedBssid = bssid.replace(":", "").toLowerCase();
     	
     	Cursor cursor = null;
     	
     	try
     	{
-			cursor = wdb.query("waniap", new String[] {
+			cursor = database.query("waniap", new String[] {
 			"CPURL_ID" }, "BSSID" + "=?",
-			new String[]{bssid_parsed }, null, null, null);
+			new String[]{storedBssid }, null, null, null);
 			if(cursor != null && cursor.moveToFirst())
 		    {
 		    	cpurlId = cursor.getInt(cursor.getColumnIndex("CPURL_ID"));
@@ -179,16 +179,16 @@ public class WaniDatabaseQueries
     /**
      * Unlike getCpUrl, negative ids are queried as well; no row or an error gives null.
      */
-    public String getPdoaId(int CpUrlId)
+    public String getPdoaId(int cpUrlId)
     {
     	String pdoaId = null;
     	
     	Cursor cursor = null;
         try
         {
-        	cursor = wdb.query("pdoa", 
+        	cursor = database.query("pdoa", 
         						new String[] { "PDOA_ID"}, 
-        						"CPURL_ID"+"="+CpUrlId, null, null, null, null);
+        						"CPURL_ID"+"="+cpUrlId, null, null, null, null);
     
         	if (cursor != null && cursor.moveToFirst()) 
         	{
@@ -215,9 +215,9 @@ public class WaniDatabaseQueries
     public long countPdoas()
     {
     	// Counts distinct PDOA_ID values through a subquery, not the number of rows in pdoa.
-    	String union_query = "SELECT DISTINCT "+"PDOA_ID"+" FROM "+
+    	String distinctPdoaIds = "SELECT DISTINCT "+"PDOA_ID"+" FROM "+
 								"pdoa"+" ";
-    	return DatabaseUtils.longForQuery(wdb, "SELECT COUNT(*) FROM ("+union_query+")", null);
+    	return DatabaseUtils.longForQuery(database, "SELECT COUNT(*) FROM ("+distinctPdoaIds+")", null);
     }
     
     public long getPaymentModesId(String paymentModes)
@@ -233,7 +233,7 @@ public class WaniDatabaseQueries
     	
     	try
     	{
-			cursor = wdb.query("paymentMapping", new String[] {
+			cursor = database.query("paymentMapping", new String[] {
 			"PAYMENTMODES_ID" }, "PAYMENTMODES" + "=?",
 			new String[]{ paymentModes }, null, null, null);
 			if(cursor != null && cursor.moveToFirst())
@@ -264,7 +264,7 @@ public class WaniDatabaseQueries
      */
     public long countEntries(String tableName, String selection, String[] selectionArgs)
     {
-    	return DatabaseUtils.queryNumEntries(wdb, tableName, selection, selectionArgs);
+    	return DatabaseUtils.queryNumEntries(database, tableName, selection, selectionArgs);
     }
     
 }

@@ -77,12 +77,12 @@ public class WaniTokenTask extends AsyncTask<String, Void, String> {
     boolean alreadyRunning;
     Network network;
 
-    public WaniTokenTask(Context ctx, ProgressDialog pd, RelativeLayout sb, String ssid, WifiManager wm) {
-        this.context = ctx;
-        this.progressDialog = pd;
-        this.snackbarParent = sb;
+    public WaniTokenTask(Context context, ProgressDialog progressDialog, RelativeLayout snackbarParent, String ssid, WifiManager wifiManager) {
+        this.context = context;
+        this.progressDialog = progressDialog;
+        this.snackbarParent = snackbarParent;
         this.ssid = ssid;
-        this.wifiManager = wm;
+        this.wifiManager = wifiManager;
     }
 
     @Override
@@ -125,7 +125,7 @@ public class WaniTokenTask extends AsyncTask<String, Void, String> {
         if (wifiManager != null) {
             Log.e(logTag, "Connected SSID: "+wifiManager.getConnectionInfo().getSSID());
 
-            apChannel = Util.toIndex(wifiManager.getConnectionInfo().getFrequency());
+            apChannel = Util.toChannel(wifiManager.getConnectionInfo().getFrequency());
         } else {
             if (channel != null)
                 apChannel = Integer.parseInt(channel);
@@ -185,13 +185,13 @@ public class WaniTokenTask extends AsyncTask<String, Void, String> {
             Log.e(logTag, e.getMessage());
         }
 
-        String Wanitoken = jsonObject.toString();
+        String waniToken = jsonObject.toString();
         // The token carries credentials, so only its size is logged
-        Log.d(logTag, "WANI Token length: "+Wanitoken.length());
+        Log.d(logTag, "WANI Token length: "+waniToken.length());
 
         String encryptedString = null;
         try {
-            encryptedString = encryptToken(Wanitoken);
+            encryptedString = encryptToken(waniToken);
         } catch (IllegalBlockSizeException e) {
             Log.e(logTag, e.getMessage());
         } catch (InvalidKeyException e) {
@@ -471,17 +471,17 @@ public class WaniTokenTask extends AsyncTask<String, Void, String> {
                         webpage = Uri.parse("http://" + paymentUrl);
                     }
 
-                    NotificationCompat.Builder mBuilder =
+                    NotificationCompat.Builder notificationBuilder =
                             new NotificationCompat.Builder(context, "channel1")
                                     .setSmallIcon(R.drawable.cdotlogo)
                     .setContentTitle(context.getResources().getString(R.string.app_name))
                     .setContentText("You are connected to " + ssid);
 
-                    NotificationManager mNotifyMgr =
+                    NotificationManager notificationManager =
                     (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-                        mNotifyMgr.createNotificationChannel(new NotificationChannel("channel1", "Hotspot connection", NotificationManager.IMPORTANCE_DEFAULT));
-                    mNotifyMgr.notify(0, mBuilder.build());
+                        notificationManager.createNotificationChannel(new NotificationChannel("channel1", "Hotspot connection", NotificationManager.IMPORTANCE_DEFAULT));
+                    notificationManager.notify(0, notificationBuilder.build());
 
                     Log.d(logTag, "Load the Captive portal page");
 

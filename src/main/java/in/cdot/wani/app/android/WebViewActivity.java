@@ -156,13 +156,13 @@ public class WebViewActivity extends androidx.appcompat.app.AppCompatActivity {
      public class WebAppInterface {
          private Context context;
 
-         public WebAppInterface(Context c) {
-             context = c;
+         public WebAppInterface(Context context) {
+             this.context = context;
          }
 
          @JavascriptInterface
-         public void makeToast(String string, boolean lengthLong) {
-             Toast.makeText(context, string, lengthLong ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show();
+         public void makeToast(String message, boolean lengthLong) {
+             Toast.makeText(context, message, lengthLong ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show();
          }
 
      }

@@ -13,8 +13,8 @@ public class WifiStateReceiver extends BroadcastReceiver {
     private static int connectionState = 0;
     private static SsidListener wifiListener;
 
-    public static void setWifiListener( SsidListener e)   {
-        wifiListener = e;
+    public static void setWifiListener( SsidListener listener)   {
+        wifiListener = listener;
     }
 
     /**

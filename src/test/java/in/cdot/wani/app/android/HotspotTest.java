@@ -270,12 +270,12 @@ public class HotspotTest {
     }
 
     @Test
-    public void toIndexGivesTheChannelOfBothBands() {
-        assertEquals(1, Util.toIndex(2412));
-        assertEquals(6, Util.toIndex(2437));
-        assertEquals(13, Util.toIndex(2472));
-        assertEquals(36, Util.toIndex(5180));
-        assertEquals(165, Util.toIndex(5825));
+    public void toChannelCoversBothBands() {
+        assertEquals(1, Util.toChannel(2412));
+        assertEquals(6, Util.toChannel(2437));
+        assertEquals(13, Util.toChannel(2472));
+        assertEquals(36, Util.toChannel(5180));
+        assertEquals(165, Util.toChannel(5825));
     }
 
     @Test
