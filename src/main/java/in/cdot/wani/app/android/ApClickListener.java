@@ -79,7 +79,6 @@ class ApClickListener implements View.OnClickListener {
                     adapter.progressDialog.show();
                     int frequency = wifiInfo.getFrequency();
                     Log.d(adapter.logTag, "Frequency of Connection is=" + frequency);
-                    String macAddress = wifiInfo.getMacAddress();
                     new WaniTokenTask(adapter.context, adapter.progressDialog, adapter.rootLayout, ssid, adapter.wifiManager).execute(cpUrl, macId);
                     isConnected = true;
                 }

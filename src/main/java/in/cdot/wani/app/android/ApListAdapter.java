@@ -68,7 +68,7 @@ public class ApListAdapter extends BaseAdapter {
      * the delay in milliseconds before the first cycle.
      */
     private void blink(ImageView imageView, int start) {
-        Animation animation = new AlphaAnimation((float) 0.0, 1);
+        Animation animation = new AlphaAnimation(0f, 1);
         animation.setDuration(1000);
         animation.setStartOffset(start);
         animation.setRepeatMode(Animation.REVERSE);
@@ -209,16 +209,15 @@ public class ApListAdapter extends BaseAdapter {
         if (convertView == null)
             convertView = LayoutInflater.from(context).inflate(R.layout.activity_list_ap_adapter, parent, false);
 
-        RelativeLayout relativeLayout = (RelativeLayout) convertView.findViewById(R.id.relativelayout);
-        TextView ssidView = (TextView) convertView.findViewById(R.id.ssid);
-        ImageView rssiView = (ImageView) convertView.findViewById(R.id.signal_strength_logo);
-        ImageView pdoaView = (ImageView) convertView.findViewById(R.id.pdoa_logo);
-        TextView statusView = (TextView) convertView.findViewById(R.id.status);
+        RelativeLayout relativeLayout = convertView.findViewById(R.id.relativelayout);
+        TextView ssidView = convertView.findViewById(R.id.ssid);
+        ImageView rssiView = convertView.findViewById(R.id.signal_strength_logo);
+        ImageView pdoaView = convertView.findViewById(R.id.pdoa_logo);
+        TextView statusView = convertView.findViewById(R.id.status);
         setSignalIcon(rssiView, apList.get(position).getSignalLevel());
         final String ssid = apList.get(position).getSsid();
         final String macId = apList.get(position).getBssid();
         final String cpUrl = apList.get(position).getCpUrl();
-        final String description = apList.get(position).getDescription();
         ssidView.setText(apList.get(position).getSsid());
         statusView.setText(apList.get(position).getStatus());
         // Exact-text match on the status; both connected states make the signal icon blink, any

@@ -218,7 +218,7 @@ public class ApListSynchronizer {
 
                             if (progressMax > 0) {
                                 // For example, 250 rows out of a target of 1000 gives 25 percent.
-                                progressPercentage = (int) ((apProgress * 100) / progressMax);
+                                progressPercentage = (apProgress * 100) / progressMax;
                                 progressDialog.setProgress(progressPercentage);
 
                                 if ((apProgress >= progressMax) || syncSucceeded) {
@@ -701,7 +701,7 @@ public class ApListSynchronizer {
                 }
                 JSONArray deletedApsArray = deltaValue.getJSONArray("deleted");
                 AppLog.logDebug("WaniRegistrySync", "Deleting old APs now");
-                long affectedDeletedRows = 0, temp = 0;
+                long affectedDeletedRows = 0;
                 int startPoint = 0;
 
                 openDatabase();
@@ -716,8 +716,7 @@ public class ApListSynchronizer {
                     AppLog.logDebug("WaniRegistrySync", "Deleting in batches with numBatch=" + numOfBatches);
 
                     for (int i = 0; i < numOfBatches; i++) {
-                        temp = deleteApsBatch(deletedApsArray, startPoint, numberOfApsInBatch);
-                        affectedDeletedRows += temp;
+                        affectedDeletedRows += deleteApsBatch(deletedApsArray, startPoint, numberOfApsInBatch);
                         startPoint += numberOfApsInBatch;
                         AppLog.logDebug("WaniRegistrySync", "DELETED BATCH " + i + " APS=" + affectedDeletedRows);
                     }
@@ -864,7 +863,7 @@ public class ApListSynchronizer {
                 UpdateWaniApList.currentApsText.setText(Integer.toString(apProgress));
                 UpdateWaniApList.apsUpdatingText.setVisibility(View.VISIBLE);
                 UpdateWaniApList.currentApsText.setVisibility(View.VISIBLE);
-                progressPercentage = (int) ((apProgress * 100) / progressMax);
+                progressPercentage = (apProgress * 100) / progressMax;
                 UpdateWaniApList.progressBar.setProgress(progressPercentage);
                 UpdateWaniApList.progressText.setText(progressPercentage + "%");
             } else {

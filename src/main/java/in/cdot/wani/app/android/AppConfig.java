@@ -10,7 +10,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioGroup;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -169,7 +168,6 @@ public class AppConfig extends AppCompatActivity {
                     } finally {
                         fis.close();
                     }
-                    cert.getPublicKey();
 
                     if (cert != null) {
 
@@ -279,8 +277,6 @@ public class AppConfig extends AppCompatActivity {
 
         SharedPreferences prefs = getApplicationContext().getSharedPreferences("MyPrefs", MODE_PRIVATE);
 
-        prefs.getInt("flag", 0);
-
         crUrl = prefs.getString("crUrl", AppConfig2.providersUrl);
         AppLog.logDebug("AppConfig", "CR Url: " + crUrl);
 
@@ -293,12 +289,10 @@ public class AppConfig extends AppCompatActivity {
         useCustomTabs = prefs.getBoolean("UseCustomTabs", false);
         AppLog.logDebug("AppConfig", "useCustomTabs: " + useCustomTabs);
 
-        TextView headerText = (TextView) findViewById(R.id.header);
-
-        crUrlField = (EditText) findViewById(R.id.crurl);
-        providerUrlField = (EditText) findViewById(R.id.app_provider_url);
-        providerIdField = (EditText) findViewById(R.id.app_provider_id);
-        cpRadioGroup = (RadioGroup) findViewById(R.id.select_cp);
+        crUrlField = findViewById(R.id.crurl);
+        providerUrlField = findViewById(R.id.app_provider_url);
+        providerIdField = findViewById(R.id.app_provider_id);
+        cpRadioGroup = findViewById(R.id.select_cp);
 
         AppLog.logDebug("AppConfig", "Setting CR URL");
         crUrlField.setText(crUrl);
@@ -307,7 +301,7 @@ public class AppConfig extends AppCompatActivity {
         AppLog.logDebug("AppConfig", "Setting APP Provider Id");
         providerIdField.setText(appProviderId);
 
-        crUrlLayout = (TextInputLayout) findViewById(R.id.input_layout_crurl);
+        crUrlLayout = findViewById(R.id.input_layout_crurl);
 
         if (useCustomTabs) {
             cpRadioGroup.check(R.id.radio_CT);
@@ -357,7 +351,7 @@ public class AppConfig extends AppCompatActivity {
         crUrl = crUrlField.getText().toString().trim();
         providerUrl = providerUrlField.getText().toString().trim();
         appProviderId = providerIdField.getText().toString().trim();
-        useCustomTabs = (cpRadioGroup.getCheckedRadioButtonId() == R.id.radio_CT) ? true : false;
+        useCustomTabs = cpRadioGroup.getCheckedRadioButtonId() == R.id.radio_CT;
 
         if (validateForm() == false)
             return;

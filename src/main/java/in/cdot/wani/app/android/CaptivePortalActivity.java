@@ -36,7 +36,6 @@ import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
-import java.net.URLConnection;
 import java.util.Map;
 
 public class CaptivePortalActivity extends AppCompatActivity {
@@ -87,7 +86,7 @@ public class CaptivePortalActivity extends AppCompatActivity {
             }
         }
 
-        this.webView = (WebView) findViewById(R.id.cpWebView);
+        this.webView = findViewById(R.id.cpWebView);
         WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);
         settings.setSupportMultipleWindows(true);
@@ -168,14 +167,11 @@ public class CaptivePortalActivity extends AppCompatActivity {
                         chilliUrl = new URL(requestPath);
 
                         if (wifiNetwork != null) {
-                            URLConnection urlc ;
-
                             wifiManager = (WifiManager)appContext.getSystemService(Context.WIFI_SERVICE);
                             AppLog.logDebug("CaptivePortalActivity", "Connected to WiFi BSSID:" + wifiManager.getConnectionInfo().getBSSID() + " " + wifiManager.getConnectionInfo().getIpAddress());
                             AppLog.logDebug("CaptivePortalActivity", "Wifi id=" + wifiManager.getConnectionInfo().getNetworkId());
                             AppLog.logDebug("CaptivePortalActivity", "wifiNetwork String:" + wifiNetwork.toString());
-                            urlc = wifiNetwork.openConnection(chilliUrl); // pass Network
-                            connection = (HttpURLConnection) urlc;
+                            connection = (HttpURLConnection) wifiNetwork.openConnection(chilliUrl); // pass Network
                         }
                         else {
                             connection = (HttpURLConnection) chilliUrl.openConnection();

@@ -63,7 +63,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         double c = 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
         double dist = (3958.75 * c); // miles
         dist = dist * 1609;
-        return new Double(dist);
+        return dist;
     }
 
     /**
@@ -173,7 +173,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                 View snackbarView = snackbar.getView();
                 snackbarView.setBackgroundColor(getResources().getColor(R.color.apcolor));
                 snackbar.setActionTextColor(getResources().getColor(R.color.colorPrimary));
-                TextView textView = (TextView) snackbarView.findViewById(R.id.snackbar_text);
+                TextView textView = snackbarView.findViewById(R.id.snackbar_text);
                 textView.setTextColor(getResources().getColor(R.color.colorPrimary));
                 snackbar.show();
             }
@@ -211,7 +211,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
            View snackbarView = snackbar.getView();
            snackbarView.setBackgroundColor(getResources().getColor(R.color.apcolor));
            snackbar.setActionTextColor(getResources().getColor(R.color.colorPrimary));
-           TextView textView = (TextView) snackbarView.findViewById(R.id.snackbar_text);
+           TextView textView = snackbarView.findViewById(R.id.snackbar_text);
            textView.setTextColor(getResources().getColor(R.color.snackbartext));
            snackbar.show();
        }

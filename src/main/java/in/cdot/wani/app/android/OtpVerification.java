@@ -157,7 +157,6 @@ OtpVerification extends AppCompatActivity {
         changeNumberText.setVisibility(View.INVISIBLE);
 
         headerText.setText("Verify +91 "+phoneNumber);
-        TextView bheaderText = findViewById(R.id.bheader);
         startSmsRetriever();
         // 30000 ms total with 1000 ms ticks; integer division shows whole seconds, so 29500 ms
         // remaining shows 29.

@@ -28,7 +28,7 @@ public class SelectPlan extends AppCompatActivity {
         plans.add(new Plan("500MB","12 hrs","Rs 5","nbvdkjb"));
         plans.add(new Plan("1GB","24 hrs","Rs 10","nbvdkjb"));
         plans.add(new Plan("500MB","12 hrs","Rs 5","nbvdkjb"));
-        GridView gridView = (GridView) findViewById(R.id.grid_view);
+        GridView gridView = findViewById(R.id.grid_view);
         PlanAdapter adapter = new PlanAdapter(this,plans);
         gridView.setAdapter(adapter);
     }

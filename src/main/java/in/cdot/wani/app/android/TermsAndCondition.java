@@ -144,8 +144,6 @@ public class TermsAndCondition extends AppCompatActivity {
 
         checkForUpdate();
 
-        TextView mobileDataInfo = findViewById(R.id.mobile_data_info);
-
         prefs = getApplicationContext().getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
         flag = prefs.getInt("flag", 0);
         otpVerified = prefs.getInt("otpverified", 0);

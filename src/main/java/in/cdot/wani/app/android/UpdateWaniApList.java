@@ -138,8 +138,7 @@ public class UpdateWaniApList extends AppCompatActivity {
 
         // With no validated internet on resume, the sync is marked failed and connectivity changes
         // are no longer watched.
-        boolean status = Util.isInternetValidated(this);
-        if (status != true) {
+        if (!Util.isInternetValidated(this)) {
             updateConnectivityStatus(true);
             unregisterSyncReceiver();
         }

@@ -211,10 +211,9 @@ public class UserDetailForm extends androidx.appcompat.app.AppCompatActivity {
         paymentInfo= sharedPrefs.getString("paymentinfo", "");
         password=sharedPrefs.getString("passwd","");
 
-        TextView textView = findViewById(R.id.header);
         mobileNumberView = findViewById(R.id.mobilenum);
-        emailField = (EditText) findViewById(R.id.emailid);
-        passwordField= (EditText) findViewById( R.id.passwd);
+        emailField = findViewById(R.id.emailid);
+        passwordField= findViewById( R.id.passwd);
         lengthCard=findViewById(R.id.card1);
         digitCard=findViewById(R.id.card2);
         lowerCard=findViewById(R.id.card3);

@@ -69,8 +69,7 @@ public class VerifyOtpTask extends AsyncTask<String, Void, String> {
         } catch (JSONException e) {
             AppLog.logError("VerifyOtp", e.getMessage());
             // Single-quoted JSON, which org.json still parses in onPostExecute.
-            String retVal = "{'stat':'App Internal Error-1'}";
-            return retVal;
+            return "{'stat':'App Internal Error-1'}";
         }
         try {
             // A URL saved in preferences takes precedence over the built-in default.
@@ -79,9 +78,7 @@ public class VerifyOtpTask extends AsyncTask<String, Void, String> {
         } catch (MalformedURLException e) {
             // verifyUrl is still null here, so the message reads "Captive Portal URL of Hotspot is
             // not found!".
-            String errMsg = Util.getErrorMessage(e, verifyUrl);
-            String retVal = "{'stat':'" + errMsg + "'}";
-            return retVal;
+            return "{'stat':'" + Util.getErrorMessage(e, verifyUrl) + "'}";
         }
 
         try {
@@ -107,9 +104,7 @@ public class VerifyOtpTask extends AsyncTask<String, Void, String> {
             connection.connect();
         } catch (IOException e) {
             if (connection != null) connection.disconnect();
-            String errMsg = Util.getErrorMessage(e, verifyUrl);
-            String retVal = "{'stat':'" + errMsg + "'}";
-            return retVal;
+            return "{'stat':'" + Util.getErrorMessage(e, verifyUrl) + "'}";
         }
         try {
             responseCode = connection.getResponseCode();
@@ -127,13 +122,10 @@ public class VerifyOtpTask extends AsyncTask<String, Void, String> {
 
             } else {
                 // A 500 reply, for example, becomes {'stat':'500(HTTP_NOTOK)'}.
-                String retVal = "{'stat':'" + responseCode + "(HTTP_NOTOK)'}";
-                return retVal;
+                return "{'stat':'" + responseCode + "(HTTP_NOTOK)'}";
             }
         } catch (IOException e) {
-            String errMsg = Util.getErrorMessage(e, verifyUrl);
-            String retVal = "{'stat':'" + errMsg + "'}";
-            return retVal;
+            return "{'stat':'" + Util.getErrorMessage(e, verifyUrl) + "'}";
         } finally {
             // Runs whether the response was read, rejected or failed.
             connection.disconnect();

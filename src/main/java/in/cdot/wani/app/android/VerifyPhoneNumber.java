@@ -8,9 +8,7 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
-import android.widget.Button;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -79,12 +77,10 @@ public class VerifyPhoneNumber extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_user_sign_up);
-        TextView textView = findViewById(R.id.check_connection);
         connectionReceiver = new NetworkConnectionReceiver();
         inputMethodManager = (InputMethodManager)getSystemService( INPUT_METHOD_SERVICE);
         phoneField = findViewById(R.id.phn_number);
         phoneInput = findViewById(R.id.phn_number);
-        Button submit = findViewById(R.id.submit_form);
         phoneField.addTextChangedListener(new MobileNumberWatcher(phoneField));
 
     }

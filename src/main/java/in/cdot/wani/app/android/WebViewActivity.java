@@ -57,7 +57,7 @@ public class WebViewActivity extends androidx.appcompat.app.AppCompatActivity {
 
         final AlertDialog alertDialog = new AlertDialog.Builder(this).create();
 
-        webView = (WebView) findViewById(R.id.GenWebView);
+        webView = findViewById(R.id.GenWebView);
 
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
