@@ -68,7 +68,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.ShadowWifiManager;
 
-/** Jobs 10-12: the hotspot list after a scan, connecting by tap, the WANI token to the stand-in's captive portal; and the rules they rest on. */
+/** The hotspot list after a scan, connecting by tap, the WANI token to the stand-in's captive portal; and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = NetworkShadow.class)
 public class HotspotTest {

@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 1 and 2: launch from the splash, first-run setup. Also the README's start command. */
+/** Launch from the splash, first-run setup. Also the README's start command. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 

@@ -53,7 +53,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 14-17 and 20: map search, app configuration with the certificate viewer, help, plans, logout. */
+/** Map search, app configuration with the certificate viewer, help, plans, logout. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {MenuScreensTest.PlaceGeocoder.class, MenuScreensTest.SystemUp.class})
 public class MenuScreensTest {

@@ -54,12 +54,12 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 3-8 and 19: terms, phone number, OTP, profile, connectivity notices, against the stand-in server. */
+/** Terms, phone number, OTP, profile, connectivity notices, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class OnboardingTest {
     private static final int GREEN = 0xFF63E13D, RED = 0xFFCC0000;
 
-    // ---- job 3, 4: TermsAndCondition ----
+    // ---- TermsAndCondition ----
 
     @Test
     public void termsForwardsRegisteredAndVerifiedUsers() {
@@ -95,7 +95,7 @@ public class OnboardingTest {
         assertTrue(shadowOf(latestDialog()).getMessage().toString().endsWith("Wani Standard 2.0"));
     }
 
-    // ---- job 5: VerifyPhoneNumber → GetOtpTask → OtpVerification ----
+    // ---- VerifyPhoneNumber → GetOtpTask → OtpVerification ----
 
     @Test
     public void phoneNumberRulesAndMissingInternetSendNothing() {
@@ -124,7 +124,7 @@ public class OnboardingTest {
         assertEquals("Verify +91 9876500003", ((TextView) otp.findViewById(R.id.header)).getText().toString());
     }
 
-    // ---- job 6: OtpVerification → VerifyOtpTask ----
+    // ---- OtpVerification → VerifyOtpTask ----
 
     @Test
     public void consentSmsFillsOtpAndNewUserGoesToProfileForm() {
@@ -213,7 +213,7 @@ public class OnboardingTest {
         assertFalse(prefs().contains("otpverified"));
     }
 
-    // ---- job 7: UserDetailForm, with the device facts of DeviceAnalyticsTask ----
+    // ---- UserDetailForm, with the device facts of DeviceAnalyticsTask ----
 
     @Test
     public void passwordAndEmailRulesGateTheProfileForm() {
@@ -286,7 +286,7 @@ public class OnboardingTest {
         assertEquals(TimerService.class.getName(), shadowOf(TestSupport.app()).getNextStartedService().getComponent().getClassName());
     }
 
-    // ---- job 8: UpdateUserProfile ----
+    // ---- UpdateUserProfile ----
 
     @Test
     public void updateProfileIsPrefilledAndSendsChangedEmail() {
@@ -307,7 +307,7 @@ public class OnboardingTest {
         assertEquals("Profile Updated", ShadowToast.getTextOfLatestToast());
     }
 
-    // ---- job 19: connectivity receivers ----
+    // ---- connectivity receivers ----
 
     @Test
     public void receiversReportLostInternet() {

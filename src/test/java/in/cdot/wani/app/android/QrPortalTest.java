@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 13 (QR connect) and job 18 (captive portal page). */
+/** QR connect and the captive portal page. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = NetworkShadow.class)
 public class QrPortalTest {

@@ -45,7 +45,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 9 (and 19's "Updation failed"): the hotspot registry sync against the stand-in's /ap and /ap/delta. */
+/** The hotspot registry sync against the stand-in's /ap and /ap/delta, and its "Updation failed" notice. */
 @RunWith(RobolectricTestRunner.class)
 public class RegistrySyncTest {
 
