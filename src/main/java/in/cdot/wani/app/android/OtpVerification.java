@@ -30,8 +30,7 @@ import java.util.regex.Pattern;
  * OTP entry screen: reads the code from an SMS through the user-consent flow. After a 30 s
  * countdown it offers resend and change number.
  */
-public class
-OtpVerification extends AppCompatActivity {
+public class OtpVerification extends AppCompatActivity {
 
     OtpTextView otpView;
     String otp;

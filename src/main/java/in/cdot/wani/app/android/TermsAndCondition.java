@@ -301,11 +301,11 @@ public class TermsAndCondition extends AppCompatActivity {
             // Offsets come from the original text. They stay valid because adding a span leaves
             // the characters unchanged.
             SpannableString spStr = new SpannableString(textView.getText());
-            TermsLinkSpan url = new TermsLinkSpan();
+            TermsLinkSpan link = new TermsLinkSpan();
 
-            url.setUrl(text.substring(start, end));
-            url.setListener(listener);
-            spStr.setSpan(url, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            link.setUrl(text.substring(start, end));
+            link.setListener(listener);
+            spStr.setSpan(link, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             textView.setText(spStr);
         }
 

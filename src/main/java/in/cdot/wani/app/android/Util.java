@@ -182,13 +182,13 @@ public class Util {
     }
 
     /**
-     * Returns result when tag has no stored value.
+     * Returns defaultValue when tag has no stored value.
      */
-    public static String getStringPref(Context context, String tag, String result) {
+    public static String getStringPref(Context context, String tag, String defaultValue) {
         String retVal;
         AppLog.logDebug("Util", "Getting value of PrefSting " + tag);
         SharedPreferences prefs = context.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
-        retVal = prefs.getString(tag, result);
+        retVal = prefs.getString(tag, defaultValue);
         return retVal;
     }
 
