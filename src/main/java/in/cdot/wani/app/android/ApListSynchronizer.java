@@ -1231,8 +1231,8 @@ public class ApListSynchronizer {
 
             // This waits until uiFinished is set, by the dialog updater's runnables on this main
             // thread or above when nothing was due. Only then is the dialog dismissed and the Wi-Fi
-            // scan started. It checks again every second from the main looper instead of sleeping,
-            // so those runnables can run meanwhile.
+            // scan started. It checks again every second from the main looper, so those runnables
+            // can run meanwhile.
             if(context.toString().contains("AccessPointDiscovery")) {
                 handler.post(new Runnable() {
                     @Override

@@ -100,11 +100,6 @@ public class GetOtpTask extends AsyncTask<String, Void, String> {
     }
 
     @Override
-    protected void onPreExecute() {
-        super.onPreExecute();
-    }
-
-    @Override
     protected void onPostExecute(String result) {
         super.onPostExecute(result);
         try {
